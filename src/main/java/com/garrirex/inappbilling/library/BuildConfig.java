@@ -1,0 +1,4 @@
+package com.garrirex.inappbilling.library;
+
+public final class BuildConfig {
+}

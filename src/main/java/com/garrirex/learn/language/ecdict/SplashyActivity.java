@@ -1,0 +1,343 @@
+package com.garrirex.learn.language.ecdict;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.text.TextUtils;
+import android.view.Window;
+import android.widget.Toast;
+
+import b.u;
+import b.x;
+import b.z;
+
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.hooge.learn.language.ecdict.R;
+import com.garrirex.database.DictQuery;
+import com.garrirex.util.ApplicationContext;
+import com.garrirex.util.AppLog;
+import com.garrirex.util.AppUtil;
+import com.garrirex.util.Base64Codec;
+import com.garrirex.util.PreferencesWrapper;
+import com.garrirex.util.TranslateUtil;
+
+import java.io.IOException;
+import java.util.Locale;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * @explain Initialize the word database and redirect to the main interface
+ */
+
+@SuppressWarnings("deprecation")
+public class SplashyActivity extends Activity {
+
+	/**
+	 * a flag, set when the user skips the database preparation
+	 */
+	public static boolean databaseSkipped = false;
+	
+	private GoogleCloudMessaging gcmInstance;
+	private String registrationId;
+	private PreferencesWrapper prefs;
+	ApplicationContext appContext;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(R.layout.splash);
+		appContext = (ApplicationContext)getApplicationContext();
+		prefs = new PreferencesWrapper(this, null);
+
+		int log_level = prefs.getIntValue("log_level");
+		AppLog.setLogLevel(log_level>6 || log_level<=0 ? 1:log_level);
+
+		int savedAppVersion = prefs.getIntValue("app_app_version_code");
+		int currentAppVersion = AppUtil.getVersionCode(SplashyActivity.this);
+		if(savedAppVersion != currentAppVersion){
+			prefs.saveString("registration_id", "");//reset registration ID
+		}
+		prefs.saveString("app_app_version_code", String.valueOf(currentAppVersion));
+		
+
+		boolean isServiceSetUp = prefs.isServiceSetUp();
+		//First launch: store the default settings
+		if(!isServiceSetUp){		
+			prefs.resetDefaults();		// specify the default parameters
+			prefs.saveBoolean("has_already_setup_service", true);
+			prefs.saveString("database_version", "10");
+			String millisecond = String.valueOf(System.currentTimeMillis());
+			prefs.saveString("device_use_time", millisecond);
+		}
+
+		// Refresh the country code and IP address on every sixth use
+		int deviceUseNumber = prefs.getIntValue("device_use_number");
+		if(prefs.isNetworkAllowed() && deviceUseNumber%6==0){
+			new LocationThread().start();
+		}
+		// Register for GCM unless this is the first use
+		if(deviceUseNumber!=0){
+			if(com.google.android.gms.common.e.a(this) == 0){
+				//The device has support for GCM, try to register the device  
+				gcmInstance = GoogleCloudMessaging.getInstance(this);
+				String storedRegistrationId = prefs.getString("registration_id");
+				if (TextUtils.isEmpty(storedRegistrationId)) {
+					storedRegistrationId = "";
+					AppLog.info("SplashyActivity", "Registration not found.");
+				}
+				registrationId = storedRegistrationId;
+				if (TextUtils.isEmpty(registrationId)) {
+					new RegisterThread().start();
+				}
+			}
+		}
+	}
+
+	/**
+	 * Prepares the database on a background thread
+	 */
+	private final class DatabaseThread extends Thread{
+
+		@Override
+		public void run() {
+			super.run();
+			Looper.prepare();
+			if(AppUtil.checkDatabase(SplashyActivity.this)){
+				// Re-extract the database when the stored version is older
+				int currentVersion = 10;
+				int savedVersion = prefs.getDatabaseVersion();
+				if(currentVersion>savedVersion){
+					AppUtil.prepareDatabase(appContext);
+					prefs.saveString("database_version", "10");
+				}
+				databaseSkipped = false;
+				//Open both dictionaries
+				if(appContext.dictionaryManager == null){
+					appContext.dictionaryManager = new DictQuery(appContext,".c2e");
+				}
+				if(!appContext.dictionaryManager.isOpen()){
+					appContext.dictionaryManager.open();
+				}
+				if(appContext.historyManager == null){
+					appContext.historyManager = new DictQuery(appContext,".e2c");
+				}
+				if(!appContext.historyManager.isOpen()){
+					appContext.historyManager.open();
+				}				
+				handler.sendEmptyMessage(0);
+				// events :database
+				ApplicationContext.sendEvent("Database", "Prepare database", "Successful", 1L);
+			}else{
+				ApplicationContext.sendEvent("Database", "Prepare database", "Unsuccessful", 1L);
+				handler.sendEmptyMessage(1);
+				Toast.makeText(SplashyActivity.this, "Prepare the database Unsuccessful,you may have not Enough space. ", Toast.LENGTH_LONG).show();
+			}
+			Looper.loop();
+		}
+		
+	}
+	
+	/**
+	 * Handles the result of the database preparation on the UI thread
+	 */
+	private Handler handler = new Handler(){
+		public void handleMessage(Message msg) {
+			super.handleMessage(msg);
+
+			switch (msg.what) {
+			case 0:
+				Intent intent =new Intent(SplashyActivity.this, DashActivity.class);
+				//Open the new page clears the original stack back to the last interface
+				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				startActivity(intent);
+				finish();
+				break;
+			case 1:
+				AlertDialog.Builder dlg = new AlertDialog.Builder(SplashyActivity.this);
+				dlg.setIcon(android.R.drawable.ic_dialog_info);
+				dlg.setMessage(R.string.database_dialog_msg);
+				dlg.setCancelable(false);	//the back key can not close the dialog box
+				final SplashyActivity activity = SplashyActivity.this; 
+				dlg.setPositiveButton(R.string.database_clear_data, new DialogInterface.OnClickListener() {
+					/**
+					 * @explain "Clear Data" button click response
+					 */
+					@Override
+					public void onClick(DialogInterface arg0, int arg1) {
+						arg0.dismiss();
+						activity.finish();
+					}
+				});
+				
+				dlg.setNegativeButton(R.string.database_skip, new DialogInterface.OnClickListener() {
+					/**
+					 * @explain "Skip" button click response
+					 */
+					@Override
+					public void onClick(DialogInterface arg0, int arg1) {
+						databaseSkipped = true;
+						String memorySize = AppUtil.getMemorySize();
+						ApplicationContext.sendEvent("Database", "MemorySize", memorySize, 1L);
+						//Open the database anyway
+						if(activity.appContext.dictionaryManager == null){
+							activity.appContext.dictionaryManager = new DictQuery(activity.appContext,".c2e");
+						}
+						if(!activity.appContext.dictionaryManager.isOpen()){
+							activity.appContext.dictionaryManager.open();
+						}
+						if(activity.appContext.historyManager == null){
+							activity.appContext.historyManager = new DictQuery(activity.appContext,".e2c");
+						}
+						if(!activity.appContext.historyManager.isOpen()){
+							activity.appContext.historyManager.open();
+						}					
+						//Redirect to the main screen
+						Intent intent =new Intent(activity, DashActivity.class);
+						//Open the new page clears the original stack back to the last interface
+						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+						activity.startActivity(intent);
+						activity.finish();
+						arg0.dismiss();
+						activity.finish();
+					}
+				});
+				
+				AlertDialog dlgs = dlg.create();
+				dlgs.show();
+
+				break;
+			default:
+				break;
+			}
+		}		
+	};
+
+	private final class RegisterThread extends Thread{
+
+		@Override
+		public void run() {
+			super.run();
+			Looper.prepare();
+			String msg;
+			try {
+				if (gcmInstance == null) {
+					gcmInstance = GoogleCloudMessaging.getInstance(SplashyActivity.this);
+				}
+				//GCM sender id
+				registrationId = gcmInstance.register("YOUR_GCM_SENDER_ID");
+				msg = "Device registered, registration ID=" + registrationId;
+				if (!TextUtils.isEmpty(registrationId)) {	
+					//Send the registration ID to the server
+					try {
+						//Build the registration request
+						JSONObject param = new JSONObject();
+						param.put("devid", AppUtil.getDeviceId(SplashyActivity.this));
+						param.put("regid", registrationId);
+						param.put("vcode", prefs.getString("app_app_version_code"));
+						param.put("ccode", TranslateUtil.getCountryCode(SplashyActivity.this,prefs));
+						String postJson = Base64Codec.encode(param.toString().getBytes());
+						String url = "http://push.example?pkg_name=50&data=" + postJson;
+						
+						u client = new u();
+		            	x request = new x.a_2()
+		                    .a(url)
+		                    .a();
+
+		            	z response = client.a(request).a();
+						if (response.c()) {
+							String resultStr = response.f().e();
+							if (!TextUtils.isEmpty(resultStr) && resultStr.contains("retCode")) {									
+								JSONObject rs = new JSONObject(resultStr);
+								int retCode = rs.getInt("retCode");
+								if(retCode==1){
+									prefs.saveString("registration_id", registrationId);
+									
+									if (!rs.isNull("apps")) {
+										JSONArray jsonArr = rs.getJSONArray("apps");
+										for (int i = 0; i < jsonArr.length(); i++) {
+											JSONObject item = jsonArr.getJSONObject(i);
+											String key = item.getString("key");
+											String pkg = item.getString("pkg");
+											prefs.saveString(key, pkg);
+										}
+									}
+								}else{
+									prefs.saveString("registration_id", "");
+								}	
+							}
+						}
+					} catch (JSONException e) {
+						e.printStackTrace();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+					
+				}
+			} catch (IOException e) {
+				msg = "Error :" + e.getMessage();
+			}
+			AppLog.info("SplashyActivity", "registet:"+msg);	
+			Looper.loop();
+		}
+
+	}
+	
+	private final class LocationThread extends Thread{
+
+		@Override
+		public void run() {
+			super.run();
+			Looper.prepare();
+			try {
+				u client = new u();
+            	x request = new x.a_2()
+                    .a("http://ip-api.com/json")
+                    .a();
+            	
+            	z response = client.a(request).a();
+				if (response.c()) {
+					String resultStr = response.f().e();
+					if (!TextUtils.isEmpty(resultStr) && resultStr.contains("status")) {									
+						JSONObject rs = new JSONObject(resultStr);
+						String status = rs.getString("status");
+						if(status.equalsIgnoreCase("success")){
+							if(!rs.isNull("countryCode")){
+								String countryCode = rs.getString("countryCode").toLowerCase(Locale.ENGLISH);
+								prefs.saveString("country_code", countryCode);
+							}
+						}
+						if(rs.has("query")){
+							String query = rs.getString("query");
+							if(!query.equalsIgnoreCase(prefs.getString("ip_addr"))){
+								prefs.saveString("registration_id", "");
+								prefs.saveString("ip_addr", query);
+							}
+						}
+					}
+				}
+			} catch (JSONException e) {
+			} catch (IOException e) {
+				e.printStackTrace();
+			}	
+			Looper.loop();
+		}
+		
+	}
+	
+	@Override
+	protected void onResume() {		
+		super.onResume();
+		//Prepare the database in the background
+		new DatabaseThread().start();
+	}
+		
+}

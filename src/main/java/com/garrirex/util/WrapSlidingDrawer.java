@@ -1,0 +1,86 @@
+package com.garrirex.util;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.SlidingDrawer;
+
+/**
+ * A SlidingDrawer that measures itself to wrap its handle and content,
+ * taking the orientation and top offset attributes into account.
+ */
+public class WrapSlidingDrawer extends SlidingDrawer {
+	private boolean vertical;
+	private int topOffset;
+	
+	public WrapSlidingDrawer(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+		// When the attributes are not found, the defaults are vertical orientation and an offset
+		// of 0.
+		int orientation = attrs.getAttributeIntValue("android", "orientation", SlidingDrawer.ORIENTATION_VERTICAL);
+		topOffset = attrs.getAttributeIntValue("android", "topOffset", 0);
+		
+		vertical = (orientation == SlidingDrawer.ORIENTATION_VERTICAL);
+	}
+
+	public WrapSlidingDrawer(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		int orientation = attrs.getAttributeIntValue("android", "orientation", SlidingDrawer.ORIENTATION_VERTICAL);
+		topOffset = attrs.getAttributeIntValue("android", "topOffset", 0);
+		
+		vertical = (orientation == SlidingDrawer.ORIENTATION_VERTICAL);
+	}
+	
+    @Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+    	int widthSpecMode = MeasureSpec.getMode(widthMeasureSpec);
+    	int widthSpecSize = MeasureSpec.getSize(widthMeasureSpec);
+	
+    	int heightSpecMode = MeasureSpec.getMode(heightMeasureSpec);
+    	int heightSpecSize = MeasureSpec.getSize(heightMeasureSpec);
+
+    	int width = 0;
+    	int height =0;
+        View handle = getHandle();
+        View content = getContent();
+        
+    	// The handle is measured first because its size is subtracted from the space given to the
+    	// content.
+    	measureChild(handle, widthMeasureSpec, heightMeasureSpec);
+    	
+    	if (vertical)
+    	{
+	    	// Example: an 800 px height spec with a 60 px handle and an offset of 40 gives the
+	    	// content 700 px under the same mode. The resulting height is handle + offset +
+	    	// content, and the width is the wider of the two.
+	    	int contentHeightSpec = MeasureSpec.makeMeasureSpec(heightSpecSize - handle.getMeasuredHeight() - topOffset, heightSpecMode);
+	    	content.measure(widthMeasureSpec, contentHeightSpec);
+	    
+	    	height = handle.getMeasuredHeight()+ topOffset + content.getMeasuredHeight();
+	    	width = content.getMeasuredWidth();
+	    	if (handle.getMeasuredWidth() > width) {
+	    		width = handle.getMeasuredWidth();
+	    	}
+    	}
+    	else {
+    		// Horizontal mirror of the vertical case: the offset and handle width are taken out of
+    		// the width instead.
+    		int contentWidthSpec = MeasureSpec.makeMeasureSpec(widthSpecSize - handle.getMeasuredWidth() - topOffset, widthSpecMode);
+    		getContent().measure(contentWidthSpec, heightMeasureSpec);
+    	
+    		width = topOffset + handle.getMeasuredWidth() + content.getMeasuredWidth();
+    		height =content.getMeasuredHeight();
+    		
+    		if (handle.getMeasuredHeight() > height)
+    			height = handle.getMeasuredHeight();
+    	}
+    	
+    					
+    	// super.onMeasure is not called, so this computed size replaces the base class's
+    	// measurement.
+    	setMeasuredDimension(width, height);
+	}
+
+	
+    
+}
