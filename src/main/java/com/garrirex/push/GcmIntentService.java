@@ -128,19 +128,19 @@ public class GcmIntentService extends IntentService {
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(
 				this)
-				.a()
-				.a(title)
+				.setSmallIcon(getApplicationInfo().icon)
+				.setContentTitle(title)
 				.setStyle(
-						new NotificationCompat.c_2().a(
+						new NotificationCompat.BigTextStyle().bigText(
 								contx))
-				.b().b(
+				.setAutoCancel(true).setContentText(
 						contx);
 		if (vibrate) {
 			long[] pattern = { 500, 1000, 500, 1000};
 			builder.setVibrate(pattern);
 		}
-		builder.a(contentIntent);
-		notificationManager.notify(1, builder.c());
+		builder.setContentIntent(contentIntent);
+		notificationManager.notify(1, builder.build());
 	}
 
 }

@@ -1,5 +1,11 @@
 package com.garrirex.util;
 
+import net.sourceforge.pinyin4j.format.HanyuPinyinCaseType;
+import net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat;
+import net.sourceforge.pinyin4j.format.HanyuPinyinToneType;
+import net.sourceforge.pinyin4j.format.HanyuPinyinVCharType;
+import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombination;
+
 public final class PinyinHelper
 {
 	/**
@@ -12,9 +18,9 @@ public final class PinyinHelper
 		StringBuffer pinyinSb = new StringBuffer();
 		char ch = Character.toLowerCase(str.charAt(0));
 
-		a.a.a.a.b_2 hanyuPinyinOutputFormat = new a.a.a.a.b_2();
-		hanyuPinyinOutputFormat.a(a.a.a.a.a_2.b);
-		hanyuPinyinOutputFormat.a(a.a.a.a.c_2.b);
+		HanyuPinyinOutputFormat hanyuPinyinOutputFormat = new HanyuPinyinOutputFormat();
+		hanyuPinyinOutputFormat.setCaseType(HanyuPinyinCaseType.LOWERCASE);
+		hanyuPinyinOutputFormat.setToneType(HanyuPinyinToneType.WITHOUT_TONE);
 
 		if (ch >= 'a' && ch <= 'z')
 		{
@@ -24,14 +30,14 @@ public final class PinyinHelper
 		{
 			try
 			{
-				String[] pinyinArray = a.a.a.b_2.a(ch, hanyuPinyinOutputFormat);
+				String[] pinyinArray = net.sourceforge.pinyin4j.PinyinHelper.toHanyuPinyinStringArray(ch, hanyuPinyinOutputFormat);
 
 				if (pinyinArray != null)
 				{
 					pinyinSb.append(pinyinArray[0].charAt(0));
 				}
 			}
-			catch (a.a.a.a.a.a_2 e)
+			catch (BadHanyuPinyinOutputFormatCombination e)
 			{
 				e.printStackTrace();
 			}
@@ -50,10 +56,10 @@ public final class PinyinHelper
 		StringBuffer pinyinSb = new StringBuffer();
 		char[] charArray = str.toCharArray();
 
-		a.a.a.a.b_2 hanyuPinyinOutputFormat = new a.a.a.a.b_2();
-		hanyuPinyinOutputFormat.a(a.a.a.a.a_2.b);
-		hanyuPinyinOutputFormat.a(a.a.a.a.c_2.c);
-		hanyuPinyinOutputFormat.a(a.a.a.a.d.c);
+		HanyuPinyinOutputFormat hanyuPinyinOutputFormat = new HanyuPinyinOutputFormat();
+		hanyuPinyinOutputFormat.setCaseType(HanyuPinyinCaseType.LOWERCASE);
+		hanyuPinyinOutputFormat.setToneType(HanyuPinyinToneType.WITH_TONE_MARK);
+		hanyuPinyinOutputFormat.setVCharType(HanyuPinyinVCharType.WITH_U_UNICODE);
 
 		for (int i = 0; i < charArray.length; i++)
 		{
@@ -67,14 +73,14 @@ public final class PinyinHelper
 			{
 				try
 				{
-					String[] pinyinArray = a.a.a.b_2.a(ch, hanyuPinyinOutputFormat);
+					String[] pinyinArray = net.sourceforge.pinyin4j.PinyinHelper.toHanyuPinyinStringArray(ch, hanyuPinyinOutputFormat);
 
 					if (pinyinArray != null)
 					{
 						pinyinSb.append(pinyinArray[0] + " ");
 					}
 				}
-				catch (a.a.a.a.a.a_2 e)
+				catch (BadHanyuPinyinOutputFormatCombination e)
 				{
 					e.printStackTrace();
 				}

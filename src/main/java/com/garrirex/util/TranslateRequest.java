@@ -34,7 +34,7 @@ public final class TranslateRequest extends Thread {
         void onTranslated(int requestId, int stage, String text);
     }
 
-    public static final MediaType JSON_MEDIA_TYPE = MediaType.a("application/json; charset=utf-8");
+    public static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
 
     private String fromLang;
     private String toLang;
@@ -187,7 +187,7 @@ public final class TranslateRequest extends Thread {
                 sb.append("&text=" + URLEncoder.encode(text, "UTF-8"));
                 String url = "https://api.microsofttranslator.com/V2/Http.svc/Translate" + sb.toString();
                 Response response = new OkHttpClient()
-                        .newCall(new Request.Builder().url(url).b("Authorization", "Bearer " + accessToken).build())
+                        .newCall(new Request.Builder().url(url).addHeader("Authorization", "Bearer " + accessToken).build())
                         .execute();
                 if (response.isSuccessful()) {
                     String str = response.body().string();
@@ -232,7 +232,7 @@ public final class TranslateRequest extends Thread {
             // The fetched cookie parts each end in "; ", so the header reads "srcLang=..;
             // destLang=..; mtstkn=..; ".
             String cookieStr = "srcLang=" + replacedFromLang + "; destLang=" + replacedToLang + "; ";
-            Response response = okHttpClient.newCall(builder.b("Cookie", cookieStr + cookie).post(body).build()).execute();
+            Response response = okHttpClient.newCall(builder.addHeader("Cookie", cookieStr + cookie).post(body).build()).execute();
             if (response.isSuccessful()) {
                 BufferedReader br = new BufferedReader(new InputStreamReader(response.body().byteStream()));
                 StringBuffer sb2 = new StringBuffer();

@@ -261,24 +261,24 @@ public class DashActivity extends FragmentActivity implements
         }.getType();       //Word 是实体类  Sentence是实体类
         //sliding menu setting:
         slidingMenu = new SlidingMenu(this);
-        slidingMenu.b(2);
-        slidingMenu.d(1);
-        slidingMenu.e((int) slidingMenu.getResources().getDimension(R.dimen.shadow_width));
-        slidingMenu.a((Drawable) null);
-        slidingMenu.c((int) slidingMenu.getContext().getResources().getDimension(R.dimen.slidingmenu_offset));
-        slidingMenu.a(0.35f);
-        slidingMenu.a(this, 1);
-        slidingMenu.a(R.layout.left_side_menu);
+        slidingMenu.setMode(2);
+        slidingMenu.setTouchModeAbove(1);
+        slidingMenu.setShadowWidth((int) slidingMenu.getResources().getDimension(R.dimen.shadow_width));
+        slidingMenu.setShadowDrawable((Drawable) null);
+        slidingMenu.setBehindOffset((int) slidingMenu.getContext().getResources().getDimension(R.dimen.slidingmenu_offset));
+        slidingMenu.setFadeDegree(0.35f);
+        slidingMenu.attachToActivity(this, 1);
+        slidingMenu.setMenu(R.layout.left_side_menu);
         leftMenuFragment = new LeftSideMenuFragment();
-        b().a()
-                .a(R.id.left_side_menu_frame, leftMenuFragment)
-                .a();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.left_side_menu_frame, leftMenuFragment)
+                .commit();
         //add search menu fragment.
-        slidingMenu.b(LayoutInflater.from(slidingMenu.getContext()).inflate(R.layout.search_menu, null));
+        slidingMenu.setSecondaryMenu(LayoutInflater.from(slidingMenu.getContext()).inflate(R.layout.search_menu, null));
         searchMenuFragment = new SearchMenuFragment();
-        b().a()
-                .a(R.id.search_menu_frame, searchMenuFragment)
-                .a();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.search_menu_frame, searchMenuFragment)
+                .commit();
         useCount = prefs.getIntValue("device_use_number");
         long lastUseTime = Long.valueOf(prefs.getString("device_use_time"));
         // 259200000 ms is 72 hours (3 × 24 × 3600 × 1000). The rating prompt needs more than 14
@@ -1072,23 +1072,23 @@ public class DashActivity extends FragmentActivity implements
                 inputManager.showSoftInput(searchInput, 0);
                 break;
             case R.id.title_btn1: //左侧按钮
-                if (slidingMenu.g()) {
-                    slidingMenu.e();
+                if (slidingMenu.isSecondaryMenuShowing()) {
+                    slidingMenu.showContent();
                 } else {
-                    slidingMenu.d();
+                    slidingMenu.showSecondaryMenu();
                 }
                 break;
             case R.id.title_btn4: //右侧按钮
-                if (slidingMenu.f()) {
-                    slidingMenu.e();
+                if (slidingMenu.isMenuShowing()) {
+                    slidingMenu.showContent();
                 } else {
-                    slidingMenu.a(true);
+                    slidingMenu.showMenu(true);
                 }
                 break;
             case R.id.content_card_trans_cn_tv: //中文链接的 点击
                 TextView textView = (TextView) view;
                 searchMenuFragment.setQuery(textView.getText().toString());
-                slidingMenu.d();
+                slidingMenu.showSecondaryMenu();
                 break;
             case R.id.content_share_word:
                 String str = view.getTag().toString();
@@ -1259,10 +1259,10 @@ public class DashActivity extends FragmentActivity implements
                     }
                 } else {
                     if (slidingMenu != null) {
-                        if (slidingMenu.g()) {
-                            slidingMenu.e();
+                        if (slidingMenu.isSecondaryMenuShowing()) {
+                            slidingMenu.showContent();
                         } else {
-                            slidingMenu.d();
+                            slidingMenu.showSecondaryMenu();
                         }
                     }
                 }
@@ -1278,8 +1278,8 @@ public class DashActivity extends FragmentActivity implements
     public void onBackPressed() {
         // Back closes, in this order, an open sliding menu, then the sentence drawer, and only
         // then shows or dismisses the exit dialog.
-        if (slidingMenu.f() || slidingMenu.g()) {
-            slidingMenu.e();
+        if (slidingMenu.isMenuShowing() || slidingMenu.isSecondaryMenuShowing()) {
+            slidingMenu.showContent();
         } else if (sentenceDrawer.isOpened()) {
             sentenceDrawer.animateClose();
         } else {
@@ -1328,15 +1328,15 @@ public class DashActivity extends FragmentActivity implements
         } else if (action == 0) {
             switchView(1);
         }
-        if (slidingMenu.f()) {
-            slidingMenu.e();
+        if (slidingMenu.isMenuShowing()) {
+            slidingMenu.showContent();
         }
     }
 
     @Override
     public final void onWordSelected(String word, String keyWord, String wordBody, String sentenceBody) {
-        if (slidingMenu.g()) {
-            slidingMenu.e();
+        if (slidingMenu.isSecondaryMenuShowing()) {
+            slidingMenu.showContent();
         }
         currentWord = word;
         searchWord = keyWord;

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.View.OnClickListener;
 import android.widget.LinearLayout;
 
@@ -32,7 +33,7 @@ public final class LeftSideMenuFragment extends Fragment implements OnClickListe
     
 	// builds the menu view
 	@Override
-	public final View a(LayoutInflater inflater) {
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.left_side_menu_fragment, null);
 		v.findViewById(R.id.searchbox).setOnClickListener(this);
 		dictTab = (LinearLayout) v.findViewById(R.id.main_tab_dict);
@@ -63,8 +64,8 @@ public final class LeftSideMenuFragment extends Fragment implements OnClickListe
 
 	// the host activity has to handle the menu actions
 	@Override
-	public final void a(Activity activity) {
-		super.a(activity);
+	public final void onAttach(Activity activity) {
+		super.onAttach(activity);
 		try {
 			// A host without the interface fails here, with ClassCastException, rather than at the
 			// first click.
@@ -75,8 +76,8 @@ public final class LeftSideMenuFragment extends Fragment implements OnClickListe
 	}
 	
 	@Override
-	public final void c(Bundle savedInstanceState){
-		super.c(savedInstanceState);
+	public final void onActivityCreated(Bundle savedInstanceState){
+		super.onActivityCreated(savedInstanceState);
 	}
 	
 	@Override

@@ -7,13 +7,14 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.support.v4.app.h;
+import android.support.v4.app.ListFragment;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -36,7 +37,7 @@ import java.util.Locale;
  * Lookups run on a background thread per accepted edit, and the result is posted back through the
  * handler so that views are changed only there.
  */
-public final class SearchMenuFragment extends h implements TextWatcher,
+public final class SearchMenuFragment extends ListFragment implements TextWatcher,
 		View.OnClickListener {
 
 	private DictionaryCursorAdapter adapter;
@@ -95,11 +96,11 @@ public final class SearchMenuFragment extends h implements TextWatcher,
 	private int pageOffset = 0;
 
 	@Override
-	public final View a(LayoutInflater inflater) {
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		AppLog.info(tag, "------onCreateView=");
 
 		View layout = inflater.inflate(R.layout.search_menu_fragment, null);
-		headerView = LayoutInflater.from(g()).inflate(
+		headerView = LayoutInflater.from(getActivity()).inflate(
 				R.layout.pull_to_refresh_header, null);
 		resultImage = (ImageView) headerView.findViewById(R.id.search_img_view);
 		mainText = (TextView) headerView.findViewById(R.id.search_main_text);
@@ -126,18 +127,18 @@ public final class SearchMenuFragment extends h implements TextWatcher,
 	 * @see DictionaryCursorAdapter
 	 */
 	@SuppressWarnings("deprecation")
-	public final void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public final void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		AppLog.info(tag, "------onActivityCreated=");
-		settings = new PreferencesWrapper(g(), null);
-		totalResultsFormat = h().getString(R.string.total_search_results);
-		appContext = ((ApplicationContext) g().getApplicationContext());
-		ListView localListView = a();
+		settings = new PreferencesWrapper(getActivity(), null);
+		totalResultsFormat = getResources().getString(R.string.total_search_results);
+		appContext = ((ApplicationContext) getActivity().getApplicationContext());
+		ListView localListView = getListView();
 		// Passing false makes the header unselectable, yet it still holds position 0, so item
 		// clicks subtract one.
 		localListView.addHeaderView(headerView, null, false);
-		this.adapter = new DictionaryCursorAdapter(g());
-		a(adapter);
+		this.adapter = new DictionaryCursorAdapter(getActivity());
+		setListAdapter(adapter);
 		localListView.setFastScrollEnabled(true);
 		localListView.setSaveEnabled(false);
 		AppLog.info("life", "Dictionary onStop");
@@ -148,8 +149,8 @@ public final class SearchMenuFragment extends h implements TextWatcher,
 	/**
 	 * Use the activity as the {@link OnWordSelectedListener}.
 	 */
-	public final void a(Activity activity) {
-		super.a(activity);
+	public final void onAttach(Activity activity) {
+		super.onAttach(activity);
 		AppLog.info(tag, "------onAttach=");
 		try {
 			this.listener = ((OnWordSelectedListener) activity);
@@ -161,13 +162,13 @@ public final class SearchMenuFragment extends h implements TextWatcher,
 		}
 	}
 
-	public final void d(Bundle outState) {
-		super.d(outState);
+	public final void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		AppLog.info(tag, "------onSaveInstanceState=");
 	}
 
-	public final void e() {
-		super.e();
+	public final void onStop() {
+		super.onStop();
 		AppLog.info(tag, "------onStop=");
 	}
 
@@ -183,8 +184,8 @@ public final class SearchMenuFragment extends h implements TextWatcher,
 		this.pageOffset = pageOffset;
 	}
 
-	public final void a(ListView l, View v, int position, long id) {
-		super.a(l, v, position, id);
+	public final void onListItemClick(ListView l, View v, int position, long id) {
+		super.onListItemClick(l, v, position, id);
 		// the list header takes the first position
 		Cursor cursor = (Cursor) adapter.getItem(position - 1);
 		// A null listener means nothing is saved or reported.
@@ -193,7 +194,7 @@ public final class SearchMenuFragment extends h implements TextWatcher,
 		}
 		String headword = cursor.getString(0);
 		PreferencesWrapper localPreferencesWrapper = new PreferencesWrapper(
-				g(), "history");
+				getActivity(), "history");
 		// Keyed by headword, so choosing a word again overwrites its time. Each word keeps one
 		// entry with its latest time.
 		localPreferencesWrapper.saveLong(headword, System.currentTimeMillis());
@@ -241,8 +242,8 @@ public final class SearchMenuFragment extends h implements TextWatcher,
 	/**
 	 * Close and set the database cursor (and cursor adapter) to null.
 	 */
-	public final void l() {
-		super.l();
+	public final void onDestroy() {
+		super.onDestroy();
 		if (resultCursor != null) {
 			this.resultCursor.close();
 			this.resultCursor = null;

@@ -12,10 +12,11 @@ import android.text.TextUtils;
 import android.view.Window;
 import android.widget.Toast;
 
-import b.u;
-import b.x;
-import b.z;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.hooge.learn.language.ecdict.R;
 import com.garrirex.database.DictQuery;
@@ -86,7 +87,7 @@ public class SplashyActivity extends Activity {
 		}
 		// Register for GCM unless this is the first use
 		if(deviceUseNumber!=0){
-			if(com.google.android.gms.common.e.a(this) == 0){
+			if(GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) == 0){
 				//The device has support for GCM, try to register the device  
 				gcmInstance = GoogleCloudMessaging.getInstance(this);
 				String storedRegistrationId = prefs.getString("registration_id");
@@ -247,14 +248,14 @@ public class SplashyActivity extends Activity {
 						String postJson = Base64Codec.encode(param.toString().getBytes());
 						String url = "http://push.example?pkg_name=50&data=" + postJson;
 						
-						u client = new u();
-		            	x request = new x.a_2()
-		                    .a(url)
-		                    .a();
+						OkHttpClient client = new OkHttpClient();
+		            	Request request = new Request.Builder()
+		                    .url(url)
+		                    .build();
 
-		            	z response = client.a(request).a();
-						if (response.c()) {
-							String resultStr = response.f().e();
+		            	Response response = client.newCall(request).execute();
+						if (response.isSuccessful()) {
+							String resultStr = response.body().string();
 							if (!TextUtils.isEmpty(resultStr) && resultStr.contains("retCode")) {									
 								JSONObject rs = new JSONObject(resultStr);
 								int retCode = rs.getInt("retCode");
@@ -298,14 +299,14 @@ public class SplashyActivity extends Activity {
 			super.run();
 			Looper.prepare();
 			try {
-				u client = new u();
-            	x request = new x.a_2()
-                    .a("http://ip-api.com/json")
-                    .a();
+				OkHttpClient client = new OkHttpClient();
+            	Request request = new Request.Builder()
+                    .url("http://ip-api.com/json")
+                    .build();
             	
-            	z response = client.a(request).a();
-				if (response.c()) {
-					String resultStr = response.f().e();
+            	Response response = client.newCall(request).execute();
+				if (response.isSuccessful()) {
+					String resultStr = response.body().string();
 					if (!TextUtils.isEmpty(resultStr) && resultStr.contains("status")) {									
 						JSONObject rs = new JSONObject(resultStr);
 						String status = rs.getString("status");
