@@ -1,0 +1,32 @@
+// Stand-in for Google Play services' GoogleCloudMessaging: message type from the intent, a registration id made from the sender id and the device.
+package com.google.android.gms.gcm;
+
+import android.content.Context;
+import android.content.Intent;
+import android.provider.Settings;
+
+import java.io.IOException;
+
+public class GoogleCloudMessaging {
+	private final Context context;
+
+	private GoogleCloudMessaging(Context context) {
+		this.context = context.getApplicationContext();
+	}
+
+	public static GoogleCloudMessaging getInstance(Context context) {
+		return new GoogleCloudMessaging(context);
+	}
+
+	public String getMessageType(Intent intent) {
+		String type = intent.getStringExtra("message_type");
+		return type != null ? type : "gcm";
+	}
+
+	public String register(String... senderIds) throws IOException {
+		if (senderIds.length == 0) {
+			throw new IOException("INVALID_SENDER");
+		}
+		return senderIds[0] + ":" + Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+	}
+}
