@@ -59,7 +59,7 @@ public class CheckoutManager {
 	 * @param data
 	 */
 	public void onActivityResult2(int requestCode, int resultCode, Intent data) {
-		AppLog.log("CheckoutPay", "onActivityResult(" + requestCode + ","
+		AppLog.info("CheckoutPay", "onActivityResult(" + requestCode + ","
 				+ resultCode + "," + data);
 		if (requestCode == 10001 && billing.helper != null
 				&& billing.helper.handleActivityResult(requestCode, resultCode, data)) {

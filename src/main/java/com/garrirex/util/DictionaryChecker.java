@@ -14,14 +14,14 @@ public final class DictionaryChecker
 		boolean isValied = false;
 		try
 		{
-			ConfigStore configStore = new ConfigStore(context, null);
+			PreferencesWrapper configStore = new PreferencesWrapper(context, null);
 			for (int i = 0; i < 3; i++)
 			{
 				String index = String.valueOf(i);
 				// The index is zero-padded to three digits, so i=2 gives the key text
 				// "hoogecedict002" before Base64.
 				String key = Base64Codec.encode(("hoogecedict" + "000".substring(0, 3 - index.length()) + index).getBytes());
-				String data = new String(Base64Codec.decode(configStore.getStringOrDefault(key)), "UTF-8");
+				String data = new String(Base64Codec.decode(configStore.getString(key)), "UTF-8");
 				if (!TextUtils.isEmpty(data))
 				{
 					if (data.contains("hoogecedict"))

@@ -393,7 +393,7 @@ public class PrefsSettings extends GenericPrefs implements Preference.OnPreferen
 			String priceStr = String.valueOf(price);
 			final String productId = "hoogecedict" + "000".substring(0, 3 - priceStr.length()) + priceStr;
 			ApplicationContext.sendEvent("Billing", "GG-BillingStart", "GG In-App2 " + productId + ",num=" + settings.getIntValue("device_use_number") + ",time="
-					+ AppUtil.formatTime(settings.getString("device_use_time")), 1);
+					+ AppUtil.formatDate(settings.getString("device_use_time")), 1);
 			HashMap<String, String> data = new HashMap<String, String>();
 			data.put("productId", productId);
 			data.put("order", order);
@@ -412,7 +412,7 @@ public class PrefsSettings extends GenericPrefs implements Preference.OnPreferen
 			String keyStr = Base64Codec.encode(productId.getBytes());
 			String valueStr = Base64Codec.encode(("hoogecedict"+order).getBytes());
 			settings.saveString(keyStr, valueStr);
-			ApplicationContext.sendEvent("Billing", trackAction,trackMsg + ",2num=" + settings.getIntValue("device_use_number") + ",time="+ AppUtil.formatTime(settings.getString("device_use_time")), 1);
+			ApplicationContext.sendEvent("Billing", trackAction,trackMsg + ",2num=" + settings.getIntValue("device_use_number") + ",time="+ AppUtil.formatDate(settings.getString("device_use_time")), 1);
 		}
 	}
 

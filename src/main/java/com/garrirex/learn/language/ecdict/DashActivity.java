@@ -354,7 +354,7 @@ public class DashActivity extends FragmentActivity implements
             @Override
             public final void onDismiss(DialogInterface dialog) {
                 if (audioDownloader != null) {
-                    audioDownloader.stop2();
+                    audioDownloader.stop();
                     audioDownloader = null;
                 }
             }

@@ -135,7 +135,7 @@ public final class DictionaryCursorAdapter extends CursorAdapter {
 						query = String.valueOf(buffers.wordBuffer.data, 0 , simpleWordResultLength);
 						pattern = query;
 						if(translateMode == 1){
-							pattern = AppUtil.convertText(pattern);
+							pattern = AppUtil.toTraditional(pattern);
 						}
 						// 高亮与查询匹配的部分
 						highlightSpan = new SpannableStringBuilder(pattern);		
@@ -180,7 +180,7 @@ public final class DictionaryCursorAdapter extends CursorAdapter {
 			
 				  explanation = explanationBuilder.toString();
 					if (translateMode == 1) {
-							explanation = AppUtil.convertText(explanation.toString());  			
+							explanation = AppUtil.toTraditional(explanation.toString());  			
 					} 		
 					holder.traditionalWordView.setText(explanation);
         } else  {
@@ -235,7 +235,7 @@ public final class DictionaryCursorAdapter extends CursorAdapter {
          
 		// The search text is converted the same way the displayed word is, so the highlight
 		// matches what is shown.
-		pattern = (translateMode == 1)? AppUtil.convertText(pattern) : pattern;
+		pattern = (translateMode == 1)? AppUtil.toTraditional(pattern) : pattern;
 	  // Everything outside [A-Za-z0-9_] is stripped, e.g. "ice-cream!" becomes "icecream". No
 	  // regex metacharacters can therefore reach compile. Matching ignores case.
 	  highlightPattern = Pattern.compile((pattern).replaceAll("\\W", ""), Pattern.CASE_INSENSITIVE);

@@ -286,10 +286,10 @@ public class History extends ListActivity implements View.OnClickListener  {
 				holder.layout = (LinearLayout) view.findViewById(R.id.layoutText);
 				holder.wordText = (TextView) view.findViewById(R.id.history_word);
 				holder.wordText.setTextSize(TypedValue.COMPLEX_UNIT_SP,
-						AppUtil.getScaledTextSize(fontSize, R.id.history_word));
+						AppUtil.getFontSize(fontSize, R.id.history_word));
 				holder.timeText = (TextView) view.findViewById(R.id.create_time);
 				holder.timeText.setTextSize(TypedValue.COMPLEX_UNIT_SP,
-						AppUtil.getScaledTextSize(fontSize, R.id.create_time));
+						AppUtil.getFontSize(fontSize, R.id.create_time));
 				holder.delImage = (ImageView) view.findViewById(R.id.iv_del);
 				view.setTag(holder);
 			} else {
@@ -304,7 +304,7 @@ public class History extends ListActivity implements View.OnClickListener  {
 			String tem = (String) historyItems.get(position);
 			currentWord =  tem.substring(tem.indexOf("~") + 1,tem.length());
 			if(detailShowLang == 1) {
-				currentWord = AppUtil.formatWord(currentWord);
+				currentWord = AppUtil.toTraditional(currentWord);
 			}
 			holder.wordText.setText(currentWord);
 			

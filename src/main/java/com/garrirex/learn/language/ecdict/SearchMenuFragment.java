@@ -310,12 +310,12 @@ public final class SearchMenuFragment extends ListFragment implements TextWatche
 						if ((appContext != null)
 								&& (appContext.historyManager != null)) {
 							// The table is chosen by first letter, so "apple" searches "e2c_a".
-							resultCursor = appContext.historyManager.lookupEnglish(
+							resultCursor = appContext.historyManager.searchWords(
 									query, stem, "e2c_" + firstLetter);
 						}
 					} else {
 						// non english characters
-						query = AppUtil.normalize(query);
+						query = AppUtil.normalizeWord(query);
 						if (!TextUtils.isEmpty(query)) {
 							translatedWord = PinyinHelper.getFirstLetter(query);
 							if (!TextUtils.isEmpty(translatedWord)) {
@@ -325,7 +325,7 @@ public final class SearchMenuFragment extends ListFragment implements TextWatche
 										&& (appContext != null)
 										&& (appContext.dictionaryManager != null)) {
 									resultCursor = appContext.dictionaryManager
-											.lookupChinese(query, "c2e_" + firstLetter);
+											.queryPrefix(query, "c2e_" + firstLetter);
 								}
 							}
 						}

@@ -172,7 +172,7 @@ public class StarredActivity extends ListActivity implements View.OnTouchListene
 			TextView contactNameView = itemView.getNameView();
 			contactNameView.setTextSize(2,AppUtil.getFontSize(fontSize,R.id.stared_word));
 			currentTitle = (String)history.get(position);
-			if(detailShowLang==1)	currentTitle = AppUtil.transliterate(currentTitle);
+			if(detailShowLang==1)	currentTitle = AppUtil.toTraditional(currentTitle);
 			contactNameView.setText(currentTitle);
 			itemView.hideCallButton();
 			itemView.hidePresenceIcon();
