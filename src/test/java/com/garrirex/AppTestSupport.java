@@ -1,0 +1,64 @@
+package com.garrirex;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.garrirex.learn.language.ecdict.DashActivity;
+import com.garrirex.learn.language.ecdict.SplashyActivity;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/** Shared test setup: a device as a phone has it, and the app started the way it starts itself. */
+public final class AppTestSupport {
+	private AppTestSupport() {
+	}
+
+	/** A connected Wi-Fi network, or none. */
+	public static void setNetwork(boolean connected) {
+		ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+		shadowOf(cm).setActiveNetworkInfo(connected
+				? ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, true) : null);
+	}
+
+	/** Runs the main looper until the condition holds (background threads post to it), or fails. */
+	public static void waitFor(BooleanSupplier condition) {
+		for (int i = 0; i < 400; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) return;
+			try {
+				Thread.sleep(25);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		throw new AssertionError("timed out");
+	}
+
+	/** Launches SplashyActivity on a device with storage and network, and returns the intent it starts. */
+	public static Intent launchSplash() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		setNetwork(true);
+		Activity splash = Robolectric.buildActivity(SplashyActivity.class).setup().get();
+		Intent[] next = new Intent[1];
+		waitFor(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
+		return next[0];
+	}
+
+	/** Starts the app from SplashyActivity and follows it into DashActivity. */
+	public static ActivityController<DashActivity> startDash() {
+		ActivityController<DashActivity> dash = Robolectric.buildActivity(DashActivity.class, launchSplash()).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		return dash;
+	}
+}
