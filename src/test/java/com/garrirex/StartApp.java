@@ -25,6 +25,11 @@ public class StartApp {
 	public static void main(String[] args) {
 		System.setProperty("robolectric.usePreinstrumentedJars", "false");
 		if (args.length > 0) System.setProperty("start.word", args[0]);
+		// Remote hosts stay unreached: anything not on loopback goes to a closed local port.
+		for (String scheme : new String[] {"http", "https"}) {
+			System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+			System.setProperty(scheme + ".proxyPort", "9");
+		}
 		Result result = JUnitCore.runClasses(Run.class);
 		for (Failure failure : result.getFailures()) System.out.println(failure.getTrace());
 		System.exit(result.wasSuccessful() ? 0 : 1);
