@@ -332,6 +332,7 @@ public class DashActivity extends FragmentActivity implements
             prefs.saveString("device_use_number", String.valueOf(useCount));
         }
         fontSize = prefs.getIntValue("app_font_size");
+        detailLang = prefs.getIntValue("detail_show_lang");
         searchWord = prefs.getString("search_word");
         // With nothing saved, the first screen shows this word.
         if (TextUtils.isEmpty(searchWord)) searchWord = "welcome";
@@ -982,8 +983,6 @@ public class DashActivity extends FragmentActivity implements
                             cursor.getBlob(2),
                             Base64Codec.encode(searchWord.getBytes("UTF-8"))));
 
-                    // When called from onCreate this runs before onResume has read
-                    // detail_show_lang, so detailLang still has its initial value 1.
                     if (detailLang == 1) {
                         wordsJson = AppUtil.toTraditional(wordsJson);
                         sentencesJson = AppUtil.toTraditional(sentencesJson);
