@@ -303,10 +303,10 @@ public class History extends ListActivity implements View.OnClickListener  {
 			}
 			String tem = (String) historyItems.get(position);
 			currentWord =  tem.substring(tem.indexOf("~") + 1,tem.length());
-			if(detailShowLang == 1) {
-				currentWord = AppUtil.toTraditional(currentWord);
-			}
 			holder.wordText.setText(currentWord);
+			if(detailShowLang == 1) {
+				holder.wordText.setText(AppUtil.toTraditional(currentWord));
+			}
 			
 			Long createTime = (Long.valueOf(tem.substring(0, tem.indexOf("~"))));
 			String createDate = dateFormat.format(new Date(createTime));
