@@ -45,19 +45,24 @@ public final class AppTestSupport {
 		throw new AssertionError("timed out");
 	}
 
-	/** Launches SplashyActivity on a device with storage and network, and returns the intent it starts. */
-	public static Intent launchSplash() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		setNetwork(true);
-		Activity splash = Robolectric.buildActivity(SplashyActivity.class).setup().get();
+	/** Launches SplashyActivity on a device with storage, and returns the intent it starts. */
+	public static Intent launchSplash(boolean network) {
+		Activity splash = buildSplash(network);
 		Intent[] next = new Intent[1];
 		waitFor(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
 		return next[0];
 	}
 
+	/** Creates SplashyActivity on a device with storage, and with a network or none. */
+	public static Activity buildSplash(boolean network) {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		setNetwork(network);
+		return Robolectric.buildActivity(SplashyActivity.class).setup().get();
+	}
+
 	/** Starts the app from SplashyActivity and follows it into DashActivity. */
 	public static ActivityController<DashActivity> startDash() {
-		ActivityController<DashActivity> dash = Robolectric.buildActivity(DashActivity.class, launchSplash()).setup();
+		ActivityController<DashActivity> dash = Robolectric.buildActivity(DashActivity.class, launchSplash(true)).setup();
 		shadowOf(Looper.getMainLooper()).idle();
 		return dash;
 	}

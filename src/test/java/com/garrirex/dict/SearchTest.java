@@ -37,7 +37,7 @@ public class SearchTest {
 	private DashActivity dash;
 
 	private void start() {
-		controller = Robolectric.buildActivity(DashActivity.class, StartTest.launch()).setup();
+		controller = Robolectric.buildActivity(DashActivity.class, AppTestSupport.launchSplash(false)).setup();
 		dash = controller.get();
 	}
 

@@ -34,24 +34,10 @@ public class StartTest {
 	private final ApplicationContext app = (ApplicationContext) RuntimeEnvironment.getApplication();
 	private final PreferencesWrapper prefs = new PreferencesWrapper(app, null);
 
-	/** Launches SplashyActivity with storage but no network (so no location or push host is called). */
-	static Activity splash() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		AppTestSupport.setNetwork(false);
-		return Robolectric.buildActivity(SplashyActivity.class).setup().get();
-	}
-
-	static Intent launch() {
-		Activity splash = splash();
-		Intent[] next = new Intent[1];
-		AppTestSupport.waitFor(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
-		return next[0];
-	}
-
 	@Test
 	public void firstLaunchPreparesBothDatabasesAndEachLaunchCounts() throws Exception {
 		long before = System.currentTimeMillis();
-		Intent next = launch();
+		Intent next = AppTestSupport.launchSplash(false);
 		assertEquals(DashActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("1", prefs.getString("detail_show_lang"));
 		assertEquals(10, prefs.getDatabaseVersion());
@@ -65,7 +51,7 @@ public class StartTest {
 		assertEquals(1, prefs.getIntValue("device_use_number"));
 
 		prefs.saveString("registration_id", "registered"); // no push registration call on the second launch
-		Robolectric.buildActivity(DashActivity.class, launch()).setup();
+		Robolectric.buildActivity(DashActivity.class, AppTestSupport.launchSplash(false)).setup();
 		assertEquals(2, prefs.getIntValue("device_use_number"));
 	}
 
@@ -76,7 +62,7 @@ public class StartTest {
 		File blocker = new File(AppUtil.getExternalDataPath(app) + ".e2c.tmp/x");
 		assertTrue(blocker.mkdirs());
 
-		Activity first = splash();
+		Activity first = AppTestSupport.buildSplash(false);
 		AppTestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -84,7 +70,7 @@ public class StartTest {
 		assertNull(shadowOf(first).getNextStartedActivity());
 		ShadowAlertDialog.reset();
 
-		Activity second = splash();
+		Activity second = AppTestSupport.buildSplash(false);
 		AppTestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();

@@ -59,7 +59,7 @@ public class WordCardTest {
 
 	@Test
 	public void firstStartShowsWelcomeCardWithSentences() {
-		DashActivity dash = Robolectric.buildActivity(DashActivity.class, StartTest.launch()).setup().get();
+		DashActivity dash = Robolectric.buildActivity(DashActivity.class, AppTestSupport.launchSplash(false)).setup().get();
 		View card = dash.findViewById(R.id.content_layout);
 		assertEquals("welcome", ((TextView) card.findViewById(R.id.content_card_word)).getText().toString());
 		find(card, "美[ˈwɛlkəm]");
@@ -76,7 +76,7 @@ public class WordCardTest {
 
 	@Test
 	public void simplifiedSettingAndNoticeWordShowThatWordSimplified() {
-		Intent intent = StartTest.launch().putExtra("NOTICE_WORD", "work");
+		Intent intent = AppTestSupport.launchSplash(false).putExtra("NOTICE_WORD", "work");
 		prefs.saveString("detail_show_lang", "0");
 		DashActivity dash = Robolectric.buildActivity(DashActivity.class, intent).setup().get();
 		View card = dash.findViewById(R.id.content_layout);
@@ -88,7 +88,7 @@ public class WordCardTest {
 
 	@Test
 	public void chineseCardShowsPinyinAndEachMeaningOpensTheSearchMenu() {
-		Intent intent = StartTest.launch();
+		Intent intent = AppTestSupport.launchSplash(false);
 		prefs.saveString("search_word", "欢迎");
 		DashActivity dash = Robolectric.buildActivity(DashActivity.class, intent).setup().get();
 		View card = dash.findViewById(R.id.content_layout);

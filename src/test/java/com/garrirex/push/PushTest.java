@@ -7,18 +7,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
 
 import com.garrirex.AppTestSupport;
 import com.garrirex.learn.language.ecdict.DashActivity;
-import com.garrirex.learn.language.ecdict.SplashyActivity;
 import com.garrirex.util.PreferencesWrapper;
 import com.hooge.learn.language.ecdict.R;
 
@@ -30,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,16 +39,6 @@ public class PushTest {
 		app = RuntimeEnvironment.getApplication();
 		prefs = new PreferencesWrapper(app, null);
 		prefs.resetDefaults();
-	}
-
-	/** The app's first start without network (no remote host is asked); returns the intent it opens DashActivity with. */
-	static Intent firstStart() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		AppTestSupport.setNetwork(false);
-		Activity splash = Robolectric.buildActivity(SplashyActivity.class).setup().get();
-		Intent[] next = new Intent[1];
-		AppTestSupport.waitFor(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
-		return next[0];
 	}
 
 	/** Sends the push broadcast as GCM does and runs the service the receiver starts. */
@@ -75,7 +61,7 @@ public class PushTest {
 
 	@Test
 	public void wordNotificationOpensTheWord() {
-		firstStart();
+		AppTestSupport.launchSplash(false);
 		prefs.saveBoolean("set_notification_vibrate", true);
 		push("{\"type\":1,\"data\":{\"pkgv\":50,\"word\":\"world\",\"desc\":\"n. 世界\"}}", null);
 		Notification n = shadowOf(notifications()).getAllNotifications().get(0);

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.garrirex.AppTestSupport;
 import com.garrirex.learn.language.ecdict.DashActivity;
 import com.garrirex.util.PreferencesWrapper;
 
@@ -29,7 +30,7 @@ public class RatingTest {
 
 	@Before
 	public void setUp() {
-		toDash = PushTest.firstStart();
+		toDash = AppTestSupport.launchSplash(false);
 		prefs = new PreferencesWrapper(RuntimeEnvironment.getApplication(), null);
 	}
 

@@ -63,7 +63,7 @@ public class TranslateTest {
 
 	@Test
 	public void translatesBothWaysThenSwapsCopiesAndClears() {
-		AppTestSupport.launchSplash();
+		AppTestSupport.launchSplash(true);
 		local.answer = r -> answer(r.getPath().contains("&sl=en&") ? "冷水" : "cold water");
 		TranslationActivity t = open();
 		assertEquals("English", text(t, R.id.trans_before_language_tv));
