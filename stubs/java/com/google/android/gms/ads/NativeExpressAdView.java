@@ -3,10 +3,8 @@ package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
 
-public class NativeExpressAdView extends View {
-	private AdListener listener;
+public class NativeExpressAdView extends AdView {
 
 	public NativeExpressAdView(Context context) {
 		super(context);
@@ -14,21 +12,6 @@ public class NativeExpressAdView extends View {
 
 	public NativeExpressAdView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	@Override
-	protected void onMeasure(int widthSpec, int heightSpec) {
-		setMeasuredDimension(resolveSize(0, widthSpec), resolveSize(0, heightSpec));
-	}
-
-	public void setAdListener(AdListener listener) {
-		this.listener = listener;
-	}
-
-	public void loadAd(AdRequest request) {
-		if (listener != null) {
-			listener.onAdLoaded();
-		}
 	}
 
 	public void pause() {
