@@ -25,11 +25,13 @@ import org.robolectric.RuntimeEnvironment;
  * Test rule: a MockWebServer on 127.0.0.1 named by url_translate and url_tts, and the JVM's proxy for
  * every other host, so a service's fixed address ends here (CONNECT refused) and no test leaves the machine.
  */
-final class LocalServer extends ExternalResource {
-	final MockWebServer server = new MockWebServer();
+public final class LocalServer extends ExternalResource {
+	public final MockWebServer server = new MockWebServer();
 	/** Request lines in arrival order, the start's own location lookup left out. */
-	final List<String> requests = new CopyOnWriteArrayList<>();
-	volatile Function<RecordedRequest, MockResponse> answer = r -> new MockResponse().setResponseCode(404);
+	public final List<String> requests = new CopyOnWriteArrayList<>();
+	public volatile Function<RecordedRequest, MockResponse> answer = r -> new MockResponse().setResponseCode(404);
+	/** The answer of the start's location lookup. */
+	public volatile Function<RecordedRequest, MockResponse> location = answer;
 	private ProxySelector saved;
 
 	@Override
@@ -37,7 +39,7 @@ final class LocalServer extends ExternalResource {
 		server.setDispatcher(new Dispatcher() {
 			@Override
 			public MockResponse dispatch(RecordedRequest r) {
-				if (r.getRequestLine().contains("ip-api.com")) return new MockResponse().setResponseCode(404);
+				if (r.getRequestLine().contains("ip-api.com")) return location.apply(r);
 				requests.add(r.getRequestLine());
 				return r.getMethod().equals("CONNECT") ? new MockResponse().setResponseCode(403) : answer.apply(r);
 			}
