@@ -16,7 +16,6 @@ public class IabHelper {
 	private static final Map<String, String> purchases = new HashMap<String, String>();
 
 	private final Context context;
-	private boolean debugLog;
 
 	public IabHelper(Context ctx, String base64PublicKey) {
 		context = ctx.getApplicationContext();
@@ -35,7 +34,6 @@ public class IabHelper {
 	}
 
 	public void enableDebugLogging() {
-		debugLog = true;
 	}
 
 	public void startSetup(OnIabSetupFinishedListener listener) {
