@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 public class SettingsTest {
 	private final PreferencesWrapper prefs = new PreferencesWrapper(RuntimeEnvironment.getApplication(), null);
 
-	/** The app started on a device that has used and registered it before, so the start calls no remote host. */
+	/** The app started at a given launch count on a device that has registered it before. */
 	static DashActivity startDash(int uses) {
 		PreferencesWrapper p = new PreferencesWrapper(RuntimeEnvironment.getApplication(), null);
 		p.saveString("device_use_number", String.valueOf(uses));

@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' analytics Tracker: keeps its switches and logs each hit it is sent.
+// Stand-in for Google Play services' analytics Tracker: ignores its switches and logs each hit it is sent.
 package com.google.android.gms.analytics;
 
 import android.util.Log;
@@ -7,22 +7,18 @@ import java.util.Map;
 
 public final class Tracker {
 	private final String trackingId;
-	private boolean exceptionReporting, advertisingIdCollection, autoActivityTracking;
 
 	Tracker(String trackingId) {
 		this.trackingId = trackingId;
 	}
 
 	public void enableExceptionReporting(boolean enable) {
-		exceptionReporting = enable;
 	}
 
 	public void enableAdvertisingIdCollection(boolean enable) {
-		advertisingIdCollection = enable;
 	}
 
 	public void enableAutoActivityTracking(boolean enable) {
-		autoActivityTracking = enable;
 	}
 
 	public void send(Map<String, String> params) {

@@ -24,9 +24,6 @@ public class GoogleCloudMessaging {
 	}
 
 	public String register(String... senderIds) throws IOException {
-		if (senderIds.length == 0) {
-			throw new IOException("INVALID_SENDER");
-		}
 		return senderIds[0] + ":" + Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 }
