@@ -75,6 +75,8 @@ public class SearchTest {
 		AppTestSupport.waitFor(() -> list.getAdapter().getCount() == 1 && word(list.getAdapter(), 0).equals("welcome"));
 		((EditText) bar.findViewById(R.id.search_query)).setText("Works");
 		AppTestSupport.waitFor(() -> list.getAdapter().getCount() == 4);
+		// The list fills the screen below the title bar that holds the search bar.
+		assertEquals(dash.findViewById(android.R.id.content).getHeight() - ((View) bar.getParent()).getHeight(), list.getHeight());
 		Map<String, View> rows = rows(list, 0);
 		assertEquals(4, rows.size());
 		assertTrue(rows.keySet().containsAll(Arrays.asList("work", "works", "worker", "work out")));

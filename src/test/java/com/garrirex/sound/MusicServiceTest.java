@@ -78,15 +78,19 @@ public class MusicServiceTest {
 	}
 
 	@Test
-	public void missingSoundIsLoggedAndNothingPlays() {
+	public void skipRestartsTheCurrentSoundAndOnlyAMissingSoundIsLogged() {
 		send("PLAY", "hello");
 		shadowOf(Looper.getMainLooper()).idle();
+		send("PAUSE", null);
 		send("SKIP", null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(PLAYING, state());
+		assertEquals(State.STARTED, player().getState());
 		send("PLAY", "nosuchword");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(IDLE, state());
 		assertFalse(player().getState() == State.STARTED);
-		assertEquals(2, ShadowLog.getLogsForTag("MusicService").size());
+		assertEquals(1, ShadowLog.getLogsForTag("MusicService").size());
 		send("STOP", null);
 		assertFalse(shadowOf(service).isStoppedBySelf());
 	}

@@ -17,7 +17,6 @@ import com.garrirex.learn.language.ecdict.DashActivity;
 import com.garrirex.learn.language.ecdict.TranslationActivity;
 import com.garrirex.util.AppUtil;
 import com.garrirex.util.PreferencesWrapper;
-import com.garrirex.util.VoiceRequest;
 import com.hooge.learn.language.ecdict.R;
 
 import java.io.File;
@@ -112,18 +111,23 @@ public class PronounceTest {
 	}
 
 	@Test
-	public void inChinaTheVoiceChainGoesBaiduThenTtsThenBingAndReportsTheEnd() {
+	public void inChinaTheCardsVoiceChainGoesBaiduThenTtsThenBingAndThenShowsTheFailure() {
+		prefs.saveString("search_word", "水");
+		ActivityController<DashActivity> controller = AppTestSupport.startDash();
+		prefs.saveString("pronounce_engine", "2");
 		prefs.saveString("country_code", "cn");
+		controller.pause().resume();
 		String baidu = "http://fanyi.baidu.com/gettts?lan=zh&spd=2&source=web&text=%E6%B0%B4";
-		String tts = local.url("/tts?d=google.cn&client=hk-ob&tl=zh-CN&q=%E6%B0%B4");
-		String bing = "http://www.bing.com/translator/api/language/Speak?gender=male&media=audio/mp3&locale=zh-CN&text=%E6%B0%B4";
+		String tts = local.url("/tts?d=google.cn&client=hk-ob&tl=zh&q=%E6%B0%B4");
+		String bing = "http://www.bing.com/translator/api/language/Speak?gender=male&media=audio/mp3&locale=zh&text=%E6%B0%B4";
 		media(baidu, false);
 		media(tts, false);
 		media(bing, false);
-		int[] status = {-1};
-		new VoiceRequest(RuntimeEnvironment.getApplication(), "zh-CN", "水", "x", new File("audio"), false, s -> status[0] = s).start2();
-		playUntil(() -> status[0] != -1);
-		assertEquals(0, status[0]);
+		controller.get().findViewById(R.id.content_card_kk_tv).performClick();
+		Dialog wait = ShadowDialog.getLatestDialog();
+		assertTrue(wait.isShowing());
+		playUntil(() -> !wait.isShowing());
+		assertEquals("Audio Play Failed,Please check the network!", ShadowToast.getTextOfLatestToast());
 		assertEquals(Arrays.asList(baidu, tts, bing), played);
 		assertEquals(1, local.requests.size());
 		assertTrue(local.requests.get(0).startsWith("CONNECT www.bing.com:443"));

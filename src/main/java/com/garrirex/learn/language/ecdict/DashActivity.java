@@ -1226,15 +1226,22 @@ public class DashActivity extends FragmentActivity implements
     }
 
     @Override
-    public final void onStatusChanged(int state) {
-        try {
-            dismissProgress();
-            if (state != 1) {
-                Toast.makeText(getApplicationContext(), "Audio Play Failed,Please check the network!", Toast.LENGTH_SHORT).show();
+    public final void onStatusChanged(final int state) {
+        // VoiceRequest reports from its own thread; the dialog and the toast need the UI thread.
+        runOnUiThread(new Runnable() {
+
+            @Override
+            public void run() {
+                try {
+                    dismissProgress();
+                    if (state != 1) {
+                        Toast.makeText(getApplicationContext(), "Audio Play Failed,Please check the network!", Toast.LENGTH_SHORT).show();
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        });
     }
 
     private void dismissProgress() {

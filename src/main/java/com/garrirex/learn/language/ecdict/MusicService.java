@@ -76,7 +76,7 @@ public class MusicService extends Service implements
 		} else if (action.equals("com.gigatalk.musicplayer.action.SKIP")) {
 			if (state == MusicService.PlayerState.STATE_PLAYING
 					|| state == MusicService.PlayerState.STATE_PAUSED) {
-				playVoice(null);
+				playVoice(currentVoice);
 			}
 		} else if (action.equals("com.gigatalk.musicplayer.action.STOP")) {
 			if (state == MusicService.PlayerState.STATE_PLAYING
@@ -181,6 +181,7 @@ public class MusicService extends Service implements
 	 */
 	private void playVoice(String manualUrl) {
 		AppLog.info("RandomMusicPlayer", "manualUrl=" + manualUrl);
+		currentVoice = manualUrl;
 		state = MusicService.PlayerState.STATE_IDLE;
 		releasePlayer(false);
 		try {
