@@ -73,6 +73,7 @@ public class TranslateTest {
 		assertTrue(wait.isShowing());
 		waitFor(() -> text(t, R.id.note_edit_trans_view).equals("冷水"));
 		assertFalse(wait.isShowing());
+		t.findViewById(R.id.trans_before_clear_button).performClick();
 		search(t, R.id.note_edit_trans_view, "冷水", R.id.trans_after_search_button);
 		waitFor(() -> text(t, R.id.note_edit_view).equals("cold water"));
 		assertEquals(2, local.requests.size());
