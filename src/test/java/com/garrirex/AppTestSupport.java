@@ -1,5 +1,6 @@
 package com.garrirex;
 
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,6 +12,8 @@ import android.os.Looper;
 import com.garrirex.learn.language.ecdict.DashActivity;
 import com.garrirex.learn.language.ecdict.SplashyActivity;
 
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -43,6 +46,20 @@ public final class AppTestSupport {
 			}
 		}
 		throw new AssertionError("timed out");
+	}
+
+	/** The threads alive now, so that a test can tell the ones that its steps start. */
+	public static Set<Thread> threads() {
+		return new HashSet<>(Thread.getAllStackTraces().keySet());
+	}
+
+	/** Fails unless each thread of the class named by suffix, and not in before, ends within five seconds. */
+	public static void assertThreadsEnd(Set<Thread> before, String suffix) throws InterruptedException {
+		for (Thread t : threads())
+			if (!before.contains(t) && t.getClass().getName().endsWith(suffix)) {
+				t.join(5000);
+				assertFalse(suffix + " still runs", t.isAlive());
+			}
 	}
 
 	/** Launches SplashyActivity on a device with storage, and returns the intent it starts. */

@@ -21,6 +21,7 @@ import com.garrirex.util.PreferencesWrapper;
 import com.hooge.learn.language.ecdict.R;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
@@ -66,15 +68,21 @@ public class SearchTest {
 	}
 
 	@Test
-	public void searchBarFindsWordsAndStemAndTapShowsCard() {
+	public void searchBarFindsWordsAndStemAndTapShowsCard() throws Exception {
 		start();
 		dash.findViewById(R.id.title_btn1).performLongClick();
 		View bar = dash.findViewById(R.id.search_bar);
 		assertEquals(View.VISIBLE, bar.getVisibility());
 		ListView list = (ListView) dash.findViewById(R.id.search_listview);
 		AppTestSupport.waitFor(() -> list.getAdapter().getCount() == 1 && word(list.getAdapter(), 0).equals("welcome"));
+		((EditText) bar.findViewById(R.id.search_query)).setText("wxyz");
+		AppTestSupport.waitFor(SearchTest::lookupsDone);
+		Cursor missed = ReflectionHelpers.getField(dash, "resultCursor");
 		((EditText) bar.findViewById(R.id.search_query)).setText("Works");
 		AppTestSupport.waitFor(() -> list.getAdapter().getCount() == 4);
+		// The miss's cursor, never shown, is closed, and each lookup thread ends.
+		assertTrue(missed.isClosed());
+		AppTestSupport.assertThreadsEnd(Collections.emptySet(), "$WordLookupThread");
 		// The list fills the screen below the title bar that holds the search bar.
 		assertEquals(dash.findViewById(android.R.id.content).getHeight() - ((View) bar.getParent()).getHeight(), list.getHeight());
 		Map<String, View> rows = rows(list, 0);
@@ -95,7 +103,7 @@ public class SearchTest {
 	}
 
 	@Test
-	public void searchMenuCountsResultsIgnoresBlankAndAsterisksAndOpensTappedWord() {
+	public void searchMenuCountsResultsIgnoresBlankAndAsterisksAndOpensTappedWord() throws Exception {
 		start();
 		dash.findViewById(R.id.title_btn1).performClick();
 		View menu = dash.findViewById(R.id.search_menu_frame);
@@ -107,6 +115,7 @@ public class SearchTest {
 		assertEquals(dash.getString(R.string.text_searching), main.getText().toString());
 		AppTestSupport.waitFor(() -> sub.getText().toString().equals("4 results"));
 		assertEquals(dash.getString(R.string.text_search_results), main.getText().toString());
+		AppTestSupport.assertThreadsEnd(Collections.emptySet(), "$LookupThread");
 		for (String text : new String[] {"**", "  ", ""}) {
 			edit.setText(text);
 			assertEquals(text, dash.getString(R.string.text_search_results), main.getText().toString());

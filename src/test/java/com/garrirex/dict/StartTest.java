@@ -20,6 +20,7 @@ import com.garrirex.util.ApplicationContext;
 import com.garrirex.util.PreferencesWrapper;
 
 import java.io.File;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,7 +38,9 @@ public class StartTest {
 	@Test
 	public void firstLaunchPreparesBothDatabasesAndEachLaunchCounts() throws Exception {
 		long before = System.currentTimeMillis();
+		Set<Thread> running = AppTestSupport.threads();
 		Intent next = AppTestSupport.launchSplash(false);
+		AppTestSupport.assertThreadsEnd(running, "$DatabaseThread");
 		assertEquals(DashActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("1", prefs.getString("detail_show_lang"));
 		assertEquals(10, prefs.getDatabaseVersion());

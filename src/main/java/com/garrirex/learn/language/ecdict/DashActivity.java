@@ -1258,7 +1258,7 @@ public class DashActivity extends FragmentActivity implements
                 // The menu key toggles the drawer while it is visible, otherwise the left menu. It
                 // is always consumed.
                 if (sentenceDrawer.getVisibility() == View.VISIBLE) {
-                    if (sentenceDrawer.isShown()) {
+                    if (sentenceDrawer.isOpened()) {
                         sentenceDrawer.animateClose();
                     } else {
                         sentenceDrawer.animateOpen();
@@ -1470,7 +1470,7 @@ public class DashActivity extends FragmentActivity implements
     }
 
     @Override
-    public final void afterTextChanged(Editable s) {
+    public final synchronized void afterTextChanged(Editable s) {
         if (s.length() != 0) {
             String text = s.toString().trim();
             // Ignores blank input, a repeat of the last query ignoring case, and input made only
@@ -1546,7 +1546,7 @@ public class DashActivity extends FragmentActivity implements
     /**
      * 显示查询结果（UI线程），或在查询线程中记录无结果的查询。
      */
-    private void applySearchResult(boolean fromLookup) {
+    private synchronized void applySearchResult(boolean fromLookup) {
         // When fromLookup is false (UI thread), only an open cursor with rows replaces the list
         // contents. An empty or closed cursor leaves the previous results on screen.
         if (!fromLookup && resultCursor != null && !resultCursor.isClosed()
@@ -1572,15 +1572,19 @@ public class DashActivity extends FragmentActivity implements
 
     /**
      * A new thread starts for each changed query. The first letter chooses the English table or
-     * the Chinese one, and the cursor is left in resultCursor for the UI thread.
+     * the Chinese one, and the cursor is left in resultCursor for the UI thread. Lookups hold the
+     * activity's lock, as do the UI thread's query changes and applySearchResult, so they take
+     * turns on the shared fields.
      */
     private final class WordLookupThread extends Thread {
         @Override
         public final void run() {
             super.run();
             Looper.prepare();
-            synchronized (this) {
+            synchronized (DashActivity.this) {
                 if (!TextUtils.isEmpty(currentWord)) {
+                    // A previous cursor that never reached the list (or had no rows) is closed here.
+                    if (resultCursor != null && resultCursor != resultAdapter.getCursor()) resultCursor.close();
                     firstLetter = Character.toLowerCase(currentWord.charAt(0));
                     if (firstLetter >= 'a' && firstLetter <= 'z') {
                         // Only the first matching suffix is stripped, tested in this order.
@@ -1637,6 +1641,8 @@ public class DashActivity extends FragmentActivity implements
                     messageHandler.sendMessage(messageHandler.obtainMessage(1));
                 }
             }
+            // The loop runs what is already queued on this thread, then returns, so the thread ends.
+            Looper.myLooper().quitSafely();
             Looper.loop();
         }
     }

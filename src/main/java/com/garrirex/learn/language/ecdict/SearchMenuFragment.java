@@ -72,19 +72,21 @@ public final class SearchMenuFragment extends ListFragment implements TextWatche
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case 1: // lookup finished
-				resultImage.setImageResource(R.drawable.badge_result);
-				subText.setVisibility(View.VISIBLE);
-				if (resultCursor != null && !resultCursor.isClosed()
-						&& resultCursor.getCount() > 0) {
-					mainText.setText(R.string.text_search_results);
-					subText.setText(String.format(totalResultsFormat,
-							String.valueOf(resultCursor.getCount())));
-					adapter.changeCursorWithPattern(resultCursor, query,
-							pageNumber, pageOffset);
-				} else if (resultCursor == null || (!resultCursor.isClosed()
-						&& resultCursor.getCount() == 0)) {
-					mainText.setText(R.string.text_no_results);
-					subText.setText(R.string.broaden_search);
+				synchronized (SearchMenuFragment.this) {
+					resultImage.setImageResource(R.drawable.badge_result);
+					subText.setVisibility(View.VISIBLE);
+					if (resultCursor != null && !resultCursor.isClosed()
+							&& resultCursor.getCount() > 0) {
+						mainText.setText(R.string.text_search_results);
+						subText.setText(String.format(totalResultsFormat,
+								String.valueOf(resultCursor.getCount())));
+						adapter.changeCursorWithPattern(resultCursor, query,
+								pageNumber, pageOffset);
+					} else if (resultCursor == null || (!resultCursor.isClosed()
+							&& resultCursor.getCount() == 0)) {
+						mainText.setText(R.string.text_no_results);
+						subText.setText(R.string.broaden_search);
+					}
 				}
 				break;
 			default:
@@ -207,7 +209,7 @@ public final class SearchMenuFragment extends ListFragment implements TextWatche
 						Base64Codec.encode(headword.getBytes()))));
 	}
 
-	public void afterTextChanged(Editable editable) {
+	public synchronized void afterTextChanged(Editable editable) {
 		// A lookup runs only if the trimmed text is non-empty, differs from lastQuery ignoring
 		// case, and is more than asterisks. For example, "Apple" after "apple" runs none, and "**"
 		// runs none. lastQuery survives clearing, so retyping the same word runs none.
@@ -272,7 +274,8 @@ public final class SearchMenuFragment extends ListFragment implements TextWatche
 	}
 
 	/**
-	 * The database query (lookup) thread.
+	 * The database query (lookup) thread. Lookups hold the fragment's lock, as do the UI thread's
+	 * query changes and result handling, so they take turns on the shared fields.
 	 */
 	private final class LookupThread extends Thread {
 
@@ -280,13 +283,18 @@ public final class SearchMenuFragment extends ListFragment implements TextWatche
 		}
 
 		/**
-		 * Looper.loop() blocks, so this thread stays alive after the lookup ends.
+		 * Looper.loop() runs what is already queued on this thread and returns, so the thread
+		 * ends after the lookup.
 		 */
 		public void run() {
 			super.run();
 			Looper.prepare();
-			synchronized (this) {
+			synchronized (SearchMenuFragment.this) {
 				if (!TextUtils.isEmpty(query)) {
+					// The previous cursor is closed unless the list shows it; a lookup that does
+					// not run leaves no cursor, so the handler shows no results.
+					if (resultCursor != null && resultCursor != adapter.getCursor()) resultCursor.close();
+					resultCursor = null;
 					firstLetter = Character.toLowerCase(query.charAt(0));
 					if (this.isEng(firstLetter)) {
 						// Only the first matching suffix is stripped, tested in this order. For
@@ -336,6 +344,7 @@ public final class SearchMenuFragment extends ListFragment implements TextWatche
 				}
 			}
 
+			Looper.myLooper().quitSafely();
 			Looper.loop();
 		}
 

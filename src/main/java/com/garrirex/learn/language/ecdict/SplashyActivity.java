@@ -137,6 +137,8 @@ public class SplashyActivity extends Activity {
 				handler.sendEmptyMessage(0);
 				// events :database
 				ApplicationContext.sendEvent("Database", "Prepare database", "Successful", 1L);
+				// Nothing waits on this thread's looper, so the loop below returns and the thread ends.
+				Looper.myLooper().quitSafely();
 			}else{
 				ApplicationContext.sendEvent("Database", "Prepare database", "Unsuccessful", 1L);
 				handler.sendEmptyMessage(1);
@@ -276,6 +278,7 @@ public class SplashyActivity extends Activity {
 								}	
 							}
 						}
+						response.close();
 					} catch (JSONException e) {
 						e.printStackTrace();
 					} catch (IOException e) {
@@ -287,6 +290,7 @@ public class SplashyActivity extends Activity {
 				msg = "Error :" + e.getMessage();
 			}
 			AppLog.info("SplashyActivity", "registet:"+msg);	
+			Looper.myLooper().quitSafely();
 			Looper.loop();
 		}
 
@@ -325,10 +329,12 @@ public class SplashyActivity extends Activity {
 						}
 					}
 				}
+				response.close();
 			} catch (JSONException e) {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}	
+			Looper.myLooper().quitSafely();
 			Looper.loop();
 		}
 		
