@@ -64,12 +64,12 @@ public class FavouritesTest {
 	@Test
 	public void sortsIgnoringCaseWithAHeaderOnEachLettersFirstWordAndHashForOthers() {
 		PreferencesWrapper starred = new PreferencesWrapper(RuntimeEnvironment.getApplication(), "starred");
-		for (String w : new String[] {"banana", "Apple", "中国", "apricot", "Bee"}) starred.saveLong(w, 1L);
+		for (String w : new String[] {"banana", "Apple", "中国", "apricot", "Bee", "1st"}) starred.saveLong(w, 1L);
 		new PreferencesWrapper(RuntimeEnvironment.getApplication(), null).saveString("detail_show_lang", "1");
 		StarredActivity list = Robolectric.buildActivity(StarredActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(Arrays.asList("Apple", "apricot", "banana", "Bee", "中國"), rows(list.getListView()));
-		assertEquals(Arrays.asList("A", null, "B", null, "#"), headers(list.getListView()));
+		assertEquals(Arrays.asList("1st", "Apple", "apricot", "banana", "Bee", "中國"), rows(list.getListView()));
+		assertEquals(Arrays.asList("#", "A", null, "B", null, "#"), headers(list.getListView()));
 	}
 
 	@Test

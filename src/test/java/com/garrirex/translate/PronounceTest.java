@@ -16,6 +16,7 @@ import com.garrirex.AppTestSupport;
 import com.garrirex.learn.language.ecdict.DashActivity;
 import com.garrirex.learn.language.ecdict.TranslationActivity;
 import com.garrirex.util.AppUtil;
+import com.garrirex.util.Base64Codec;
 import com.garrirex.util.PreferencesWrapper;
 import com.hooge.learn.language.ecdict.R;
 
@@ -152,5 +153,24 @@ public class PronounceTest {
 		t.findViewById(R.id.trans_after_voice_button).performClick();
 		assertEquals(t.getString(R.string.translate_empty_notice), ShadowToast.getTextOfLatestToast());
 		assertEquals(Arrays.asList(), local.requests);
+	}
+
+	@Test
+	public void translationVoicePlaysTheCachedFileOfItsOwnLanguageOnly() throws Exception {
+		prefs.resetDefaults();
+		AppTestSupport.setNetwork(true);
+		TranslationActivity t = Robolectric.buildActivity(TranslationActivity.class).setup().get();
+		File english = new File(AppUtil.getAudioDirPath(t), Base64Codec.encode("hi_en".getBytes("UTF-8")) + ".mp3");
+		assertTrue(english.createNewFile());
+		String chinese = local.url("/tts?d=google.com&client=hk-ob&tl=zh-CN&q=hi");
+		media(english.getAbsolutePath(), true);
+		media(chinese, true);
+		((EditText) t.findViewById(R.id.note_edit_view)).setText("hi");
+		t.findViewById(R.id.trans_before_voice_button).performClick();
+		playUntil(() -> played.size() == 1);
+		((EditText) t.findViewById(R.id.note_edit_trans_view)).setText("hi");
+		t.findViewById(R.id.trans_after_voice_button).performClick();
+		playUntil(() -> played.size() == 2);
+		assertEquals(Arrays.asList(english.getAbsolutePath(), chinese), played);
 	}
 }

@@ -127,6 +127,8 @@ public class MusicService extends Service implements
 	 */
 	@Override
 	public void onCompletion(MediaPlayer arg0) {
+		state = MusicService.PlayerState.STATE_IDLE;
+		releasePlayer(false);
 	}
 	
 	/**
@@ -201,6 +203,7 @@ public class MusicService extends Service implements
 					+ ".mp3");
 			mediaPlayer.setDataSource(fileDescriptor.getFileDescriptor(),
 					fileDescriptor.getStartOffset(), fileDescriptor.getLength());
+			fileDescriptor.close();
 			
 			state = MusicService.PlayerState.STATE_PREPARING;
 			mediaPlayer.prepareAsync();

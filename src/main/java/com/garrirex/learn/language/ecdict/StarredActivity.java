@@ -280,10 +280,12 @@ public class StarredActivity extends ListActivity implements View.OnTouchListene
 							}
 						}
 						else{
-							// all words not starting with a letter share one "#" section
-							if(nonLatin == 0){
+							// each run of words not starting with a letter shares one "#" section:
+							// digits sort before the letters and ideographs after them
+							if(nonLatin == 0 || otherPart != groupCount - 1){
 								nonLatin = 1;
 								otherPart = groupCount++;
+								indexMap.remove("#");
 							}
 							if(indexMap.containsKey("#")){
 								int group = ((Integer)indexMap.get("#")).intValue();

@@ -323,9 +323,10 @@ public class TranslationActivity extends Activity implements View.OnClickListene
         else{
             String md5 ;
             try {
-                // The key is the Base64 of the text plus "_US", encoded as UTF-8. The same text
-                // always maps to the same file, e.g. "hi" gives Base64("hi_US") + ".mp3".
-                md5 = Base64Codec.encode((text + "_US").getBytes("UTF-8"));
+                // The key is the Base64 of the text plus "_" and the language code, encoded as
+                // UTF-8, so each language has its own file, e.g. "hi" in English gives
+                // Base64("hi_en") + ".mp3".
+                md5 = Base64Codec.encode((text + "_" + lang).getBytes("UTF-8"));
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
                 md5 = Base64Codec.encode(text.getBytes());
