@@ -236,7 +236,7 @@ public class ContactListItemView extends ViewGroup {
         // divider all use the area from below the header down to the bottom edge.
         int bottomBound = height;
         int leftBound = 0;
-        int rightBound = r;
+        int rightBound = width;
 
         // Put the section header on top of the divider
         if (headerVisible) {
@@ -387,6 +387,8 @@ public class ContactListItemView extends ViewGroup {
      */
     public final void setBottomDividerEnabled(boolean flag) {
         this.bottomDividerEnabled = flag;
+        // onLayout loads the divider and sets its bounds, so it must run before the next draw.
+        requestLayout();
     }
 
     /**

@@ -104,6 +104,12 @@ public final class ContactsSectionIndexer implements SectionIndexer
 				// before the position. Position 5 in {0,3,7} gives -3, then section 1.
 				result = -result - 2;
 			}
+			// An empty section starts where the next one does, so the last section starting here
+			// is the one that holds the position.
+			while (result + 1 < mPositions.length && mPositions[result + 1] == mPositions[result])
+			{
+				result++;
+			}
 		}
 		return result;
 	}

@@ -44,9 +44,12 @@ public class PinnedHeaderListView extends ListView {
     private int headerWidth;
     private int headerHeight;
     
-    /** Fast scroll bar */
-    private boolean fastScrollOn = false;
-    private SideIndexBar fastScroller = null;
+    /**
+     * Fast scroll bar. No initialisers: ListView's constructor sets these through
+     * setFastScrollEnabled, and an initialiser would reset them after it.
+     */
+    private boolean fastScrollOn;
+    private SideIndexBar fastScroller;
     private GestureDetector gestureDetector = null;
     
     public PinnedHeaderListView(Context context) {
@@ -76,6 +79,7 @@ public class PinnedHeaderListView extends ListView {
         if (fastScrollOn) {
             if (fastScroller == null) {
                 fastScroller = new SideIndexBar(getContext(), this);
+                fastScroller.setSize(getWidth(), getHeight());
             }
         } else if (fastScroller != null) {
             // Disabling discards the bar. A bar built later has no indexer until setSectionIndexer

@@ -224,7 +224,7 @@ public final class SideIndexBar
 						}
 						lastIndex = selectedIndex;
 					}
-					listView.setSelection(indexer.getPositionForSection(selectedSection));
+					if (indexer != null) listView.setSelection(indexer.getPositionForSection(selectedSection));
 					return true;
 				}
 				break;
@@ -266,7 +266,7 @@ public final class SideIndexBar
 							}
 							lastIndex = selectedIndex;
 						}
-						listView.setSelection(indexer.getPositionForSection(selectedSection));
+						if (indexer != null) listView.setSelection(indexer.getPositionForSection(selectedSection));
 					}
 					return true;
 				}

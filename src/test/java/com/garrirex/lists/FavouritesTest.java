@@ -5,11 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,6 +23,8 @@ import com.garrirex.AppTestSupport;
 import com.garrirex.learn.language.ecdict.DashActivity;
 import com.garrirex.learn.language.ecdict.StarredActivity;
 import com.garrirex.util.ContactListItemView;
+import com.garrirex.util.ContactsSectionIndexer;
+import com.garrirex.util.PinnedHeaderListView;
 import com.garrirex.util.PreferencesWrapper;
 import com.hooge.learn.language.ecdict.R;
 
@@ -91,6 +98,61 @@ public class FavouritesTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(16, list.getFirstVisiblePosition());
 		assertEquals("C", header.getText().toString());
+	}
+
+	@Test
+	public void anEmptySectionDoesNotTakeTheFirstItemOfTheNextOne() {
+		ContactsSectionIndexer indexer = new ContactsSectionIndexer(new String[] {"A", "B", "C"}, new int[] {2, 0, 3});
+		assertEquals(0, indexer.getSectionForPosition(1));
+		assertEquals(2, indexer.getSectionForPosition(2));
+		assertEquals(2, indexer.getSectionForPosition(4));
+	}
+
+	@Test
+	public void fastScrollFromTheLayoutOrTurnedOnAfterSizingGivesABarThatTakesTouchesWithoutAnIndexer() {
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		assertTrue(new PinnedHeaderListView(a, Robolectric.buildAttributeSet()
+				.addAttribute(android.R.attr.fastScrollEnabled, "true").build()).isFastScrollEnabled());
+		PinnedHeaderListView list = new PinnedHeaderListView(a);
+		a.setContentView(list);
+		shadowOf(Looper.getMainLooper()).idle();
+		list.setFastScrollEnabled(true);
+		touch(list, MotionEvent.ACTION_DOWN, 100, 400, 0);
+		touch(list, MotionEvent.ACTION_MOVE, 100, 200, 10);
+		touch(list, MotionEvent.ACTION_UP, 100, 100, 20);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		// The bar shows; touching it needs its size and no indexer.
+		float x = list.getWidth() - 15 * list.getResources().getDisplayMetrics().density;
+		touch(list, MotionEvent.ACTION_DOWN, x, list.getHeight() / 2f, 0);
+		touch(list, MotionEvent.ACTION_MOVE, x, list.getHeight() / 3f, 5);
+		touch(list, MotionEvent.ACTION_UP, x, list.getHeight() / 3f, 10);
+	}
+
+	@Test
+	public void aRowInAPaddedListEndsItsTextInsideItselfAndDrawsADividerTurnedOnWhenRecycled() {
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		ContactListItemView row = new ContactListItemView(a, null);
+		row.getNameView().setText("water");
+		boolean[] divider = {false};
+		ListView list = new ListView(a);
+		list.setPadding(40, 0, 0, 0);
+		list.setAdapter(new ArrayAdapter<String>(a, 0, new String[] {"water"}) {
+			@Override
+			public View getView(int position, View view, ViewGroup parent) {
+				row.setBottomDividerEnabled(divider[0]);
+				return row;
+			}
+		});
+		a.setContentView(list);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(40, row.getLeft());
+		int paddingRight = a.getResources().getDimensionPixelOffset(R.dimen.list_item_padding_right);
+		assertEquals(row.getWidth() - paddingRight, row.getNameView().getRight());
+		divider[0] = true;
+		((ArrayAdapter<?>) list.getAdapter()).notifyDataSetChanged();
+		shadowOf(Looper.getMainLooper()).idle();
+		// The recycled row is laid out again, so its divider is loaded before it is drawn.
+		list.draw(new Canvas(Bitmap.createBitmap(list.getWidth(), list.getHeight(), Bitmap.Config.ARGB_8888)));
 	}
 
 	private static void touch(ListView list, int action, float x, float y, long after) {
