@@ -1,6 +1,7 @@
 package com.garrirex.util;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.SlidingDrawer;
@@ -17,16 +18,22 @@ public class WrapSlidingDrawer extends SlidingDrawer {
 		super(context, attrs, defStyle);
 		// When the attributes are not found, the defaults are vertical orientation and an offset
 		// of 0.
-		int orientation = attrs.getAttributeIntValue("android", "orientation", SlidingDrawer.ORIENTATION_VERTICAL);
-		topOffset = attrs.getAttributeIntValue("android", "topOffset", 0);
+		int orientation = attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android", "orientation", SlidingDrawer.ORIENTATION_VERTICAL);
+		// topOffset is a dimension, which an int lookup never returns.
+		TypedArray a = context.obtainStyledAttributes(attrs, new int[] {android.R.attr.topOffset});
+		topOffset = (int) a.getDimension(0, 0);
+		a.recycle();
 		
 		vertical = (orientation == SlidingDrawer.ORIENTATION_VERTICAL);
 	}
 
 	public WrapSlidingDrawer(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		int orientation = attrs.getAttributeIntValue("android", "orientation", SlidingDrawer.ORIENTATION_VERTICAL);
-		topOffset = attrs.getAttributeIntValue("android", "topOffset", 0);
+		int orientation = attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android", "orientation", SlidingDrawer.ORIENTATION_VERTICAL);
+		// topOffset is a dimension, which an int lookup never returns.
+		TypedArray a = context.obtainStyledAttributes(attrs, new int[] {android.R.attr.topOffset});
+		topOffset = (int) a.getDimension(0, 0);
+		a.recycle();
 		
 		vertical = (orientation == SlidingDrawer.ORIENTATION_VERTICAL);
 	}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.text.Spanned;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import com.garrirex.AppTestSupport;
 import com.garrirex.learn.language.ecdict.DashActivity;
 import com.garrirex.util.PreferencesWrapper;
+import com.garrirex.util.WrapSlidingDrawer;
 import com.hooge.learn.language.ecdict.R;
 
 import java.util.ArrayList;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class WordCardTest {
@@ -116,5 +119,26 @@ public class WordCardTest {
 		assertEquals(12, DashActivity.posIndexOf("d"));
 		assertEquals(13, DashActivity.posIndexOf("x"));
 		assertEquals(13, DashActivity.posIndexOf(null));
+	}
+
+	@Test
+	public void horizontalDrawerWithATopOffsetMeasuresOffsetHandleAndContentSideBySide() {
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		WrapSlidingDrawer drawer = new WrapSlidingDrawer(a, Robolectric.buildAttributeSet()
+				.addAttribute(android.R.attr.handle, "@id/sentence_drawer_handle")
+				.addAttribute(android.R.attr.content, "@id/sentence_drawer_content")
+				.addAttribute(android.R.attr.orientation, "horizontal").addAttribute(android.R.attr.topOffset, "10px").build());
+		View handle = new View(a);
+		handle.setId(R.id.sentence_drawer_handle);
+		drawer.addView(handle, 30, 50);
+		View content = new View(a);
+		content.setId(R.id.sentence_drawer_content);
+		content.setMinimumWidth(100);
+		content.setMinimumHeight(80);
+		drawer.addView(content);
+		ReflectionHelpers.callInstanceMethod(drawer, "onFinishInflate");
+		drawer.measure(0, 0);
+		assertEquals(10 + 30 + 100, drawer.getMeasuredWidth());
+		assertEquals(80, drawer.getMeasuredHeight());
 	}
 }
