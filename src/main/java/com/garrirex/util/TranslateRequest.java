@@ -42,8 +42,10 @@ public final class TranslateRequest extends Thread {
     private TranslateCallback callback;
     private Context context;
     private int requestId;
-    // 1..4: service currently tried, 16: stopped
+    // 1..4: service currently tried
     private int stage = 0;
+    // Set by cancel() from another thread; kept apart from stage, which each service overwrites.
+    private volatile boolean cancelled = false;
 
     public TranslateRequest(Context context, int requestId, String from, String to, String text, TranslateCallback callback) {
         this.fromLang = from;
@@ -63,22 +65,22 @@ public final class TranslateRequest extends Thread {
         // In China Baidu is tried first, elsewhere Google; each next service only runs if the previous one gave nothing
         if (!TextUtils.isEmpty(countryCode) && countryCode.equalsIgnoreCase("cn")) {
             str = translateBaidu();
-            if (TextUtils.isEmpty(str) && stage != 16) {
+            if (TextUtils.isEmpty(str) && !cancelled) {
                 str = translateMicrosoft();
-                if (TextUtils.isEmpty(str) && stage != 16) {
+                if (TextUtils.isEmpty(str) && !cancelled) {
                     str = translateBing();
-                    if (TextUtils.isEmpty(str) && stage != 16) {
+                    if (TextUtils.isEmpty(str) && !cancelled) {
                         str = translateGoogle();
                     }
                 }
             }
         } else {
             str = translateGoogle();
-            if (TextUtils.isEmpty(str) && stage != 16) {
+            if (TextUtils.isEmpty(str) && !cancelled) {
                 str = translateMicrosoft();
-                if (TextUtils.isEmpty(str) && stage != 16) {
+                if (TextUtils.isEmpty(str) && !cancelled) {
                     str = translateBing();
-                    if (TextUtils.isEmpty(str) && stage != 16) {
+                    if (TextUtils.isEmpty(str) && !cancelled) {
                         str = translateBaidu();
                     }
                 }
@@ -86,7 +88,7 @@ public final class TranslateRequest extends Thread {
         }
         // A cancel made while any service is running suppresses the callback, even if that service
         // still returned text.
-        if (stage != 16) {
+        if (!cancelled) {
             callback.onTranslated(requestId, stage, str);
         }
     }
@@ -95,7 +97,7 @@ public final class TranslateRequest extends Thread {
         AppLog.info("TranslateRequest", "stopTranslate type=" + stage);
         // Does not interrupt an HTTP call in progress; it only stops the remaining services and
         // the callback.
-        stage = 16;
+        cancelled = true;
     }
 
     private String translateGoogle() {
@@ -156,6 +158,7 @@ public final class TranslateRequest extends Thread {
                         return new JSONArray(info).getJSONArray(0).getJSONArray(0).getString(0);
                     }
                 }
+                response.close();
                 str = "";
             }
         } catch (IllegalStateException ise) {
@@ -195,10 +198,14 @@ public final class TranslateRequest extends Thread {
                     // the translation is the text content of the returned XML element
                     if (!(TextUtils.isEmpty(str) || !str.contains(">") || !str.contains("<"))) {
                         // Text between the first ">" and the last "<", e.g. "<string
-                        // xmlns=\"x\">Hola</string>" gives "Hola".
-                        translated = str.substring(str.indexOf(">") + 1, str.lastIndexOf("<"));
+                        // xmlns=\"x\">Hola</string>" gives "Hola". Its entities are decoded,
+                        // &amp; last so that "&amp;lt;" gives "&lt;".
+                        translated = str.substring(str.indexOf(">") + 1, str.lastIndexOf("<"))
+                                .replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
+                                .replace("&apos;", "'").replace("&amp;", "&");
                     }
                 }
+                response.close();
             }
         } catch (Exception e) {
             AppLog.info("TranslateRequest", "Exception e=" + e);
@@ -253,6 +260,7 @@ public final class TranslateRequest extends Thread {
                     }
                 }
             }
+            response.close();
         } catch (UnsupportedEncodingException unsupEnc) {
             AppLog.info("TranslateRequest", "UnsupportedEncodingException e=" + unsupEnc);
             unsupEnc.printStackTrace();
@@ -295,6 +303,7 @@ public final class TranslateRequest extends Thread {
                     }
                 }
             }
+            response.close();
         } catch (Exception e) {
             AppLog.info("TranslateRequest", "Exception e=" + e);
             e.printStackTrace();

@@ -94,6 +94,7 @@ public final class TranslateUtil {
                         tokenExpiry = System.currentTimeMillis() + ((jSONObject.getLong("expires_in") - 50) * 1000);
                     }
                 }
+                response.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -129,6 +130,7 @@ public final class TranslateUtil {
                     // forces a new fetch on the next call despite this expiry.
                     cookieExpiry = System.currentTimeMillis() + 86400000L;
                 }
+                response.close();
             }
         } catch (Exception e) {
             AppLog.error("TranslateRequest", "---Exception=" + e);

@@ -151,6 +151,19 @@ public class TranslateTest {
 	}
 
 	@Test
+	public void aCancelBeforeTheFirstServiceRecordsItselfStillStopsTheChainAndTheCallback() throws InterruptedException {
+		local.answer = r -> new MockResponse().setResponseCode(500);
+		boolean[] called = {false};
+		TranslateRequest request = new TranslateRequest(RuntimeEnvironment.getApplication(), 7, "en", "zh-CN", "water",
+				(id, stage, text) -> called[0] = true);
+		request.cancel();
+		request.start();
+		request.join(30000);
+		assertFalse(called[0]);
+		assertTrue(local.requests.toString(), local.requests.size() <= 1);
+	}
+
+	@Test
 	public void blankInputShowsTheEmptyNoticeAndNoNetworkTheMenu() {
 		defaults();
 		TranslationActivity t = open();
