@@ -23,8 +23,8 @@ public final class VoicePlayer implements MediaPlayer.OnCompletionListener, Medi
 
 	/**
 	 * A null URL is ignored. The player is created once and reset on later calls, because
-	 * setDataSource needs an idle player. Playback starts in onPrepared. Exceptions are only
-	 * printed, so the callback is not told about them.
+	 * setDataSource needs an idle player. Playback starts in onPrepared. An exception is handled
+	 * as a playback error, so the callback can try another source.
 	 */
 	public void play(String manualUrl)
 	{
@@ -55,6 +55,7 @@ public final class VoicePlayer implements MediaPlayer.OnCompletionListener, Medi
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 		}
 	}
 

@@ -131,8 +131,8 @@ public final class VoiceRequest implements VoicePlayer.PlayCallback
             String region = "";
             String text = "";
 
-            // "zh-TW" is sent as "zh-CN" and "en" becomes "en-US".
-            region = "&locale=" + this.language.replace("zh-TW", "zh-CN").replace("en", "en-US");
+            // "zh-TW" is sent as "zh-CN", "en" becomes "en-US" and "en_GB" becomes "en-GB".
+            region = "&locale=" + this.language.replace("zh-TW", "zh-CN").replaceAll("^en$", "en-US").replace('_', '-');
             text = "&text=" + URLEncoder.encode(this.text, "UTF-8");
 
             voiceURL = "http://www.bing.com/translator/api/language/Speak?gender=male&media=audio/mp3" + (region + text);
