@@ -94,7 +94,11 @@ public abstract class DbHandler {
                         }
                     }
                 } catch (SQLiteException ex) {
-                    // Fall back to a database created through the context
+                    // Fall back to a database created through the context, closing the file opened
+                    // above if there is one
+                    if (db != null) {
+                        db.close();
+                    }
                     db = context.openOrCreateDatabase(name, 0, cursorFactory);
                     db.beginTransaction();
                     try {

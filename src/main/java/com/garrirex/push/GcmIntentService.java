@@ -113,6 +113,7 @@ public class GcmIntentService extends IntentService {
 			}
 			
 		} catch (Exception e) {
+			Log.e("GcmIntentService", "Push message not handled: " + msg, e);
 		}	
 	}
 
