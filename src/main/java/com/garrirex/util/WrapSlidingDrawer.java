@@ -28,14 +28,8 @@ public class WrapSlidingDrawer extends SlidingDrawer {
 	}
 
 	public WrapSlidingDrawer(Context context, AttributeSet attrs) {
-		super(context, attrs);
-		int orientation = attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android", "orientation", SlidingDrawer.ORIENTATION_VERTICAL);
-		// topOffset is a dimension, which an int lookup never returns.
-		TypedArray a = context.obtainStyledAttributes(attrs, new int[] {android.R.attr.topOffset});
-		topOffset = (int) a.getDimension(0, 0);
-		a.recycle();
-		
-		vertical = (orientation == SlidingDrawer.ORIENTATION_VERTICAL);
+		// SlidingDrawer's own two-argument constructor passes a defStyle of 0 the same way.
+		this(context, attrs, 0);
 	}
 	
     @Override
