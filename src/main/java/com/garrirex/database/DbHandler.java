@@ -48,8 +48,7 @@ public abstract class DbHandler {
         SQLiteDatabase db;
         // The cached handle is reused only while it is open and writable. Otherwise the database
         // is reopened.
-        if (database != null && database.isOpen() && !database.isReadOnly());
-        else {
+        if (database == null || !database.isOpen() || database.isReadOnly()) {
             if (initializing) {
                 throw new IllegalStateException("getWritableDatabase called recursively");
             }
@@ -61,17 +60,15 @@ public abstract class DbHandler {
                         // A null name gives an in-memory database that is lost on close.
                         db = SQLiteDatabase.create(null);
                     } else {
-                        String dbName = name;
                         File dbFile;
                         // Use the copy on external storage if there is one, else the app's private databases folder
-                        if (Environment.getExternalStorageState().equals("mounted")) {
-                            String dbPath = AppUtil.getExternalDataPath(context);
-                            dbFile = new File(dbPath + dbName);
+                        if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
+                            dbFile = new File(AppUtil.getExternalDataPath(context) + name);
                             if (!dbFile.exists()) {
-                                dbFile = new File("/data/data/com.hooge.learn.language.ecdict/databases/" + dbName);
+                                dbFile = new File("/data/data/com.hooge.learn.language.ecdict/databases/" + name);
                             }
                         } else {
-                            dbFile = new File("/data/data/com.hooge.learn.language.ecdict/databases/" + dbName);
+                            dbFile = new File("/data/data/com.hooge.learn.language.ecdict/databases/" + name);
                         }
                         // A missing file is created empty and reports version 0.
                         db = SQLiteDatabase.openOrCreateDatabase(dbFile.getPath(), cursorFactory);
@@ -99,7 +96,7 @@ public abstract class DbHandler {
                     if (db != null) {
                         db.close();
                     }
-                    db = context.openOrCreateDatabase(name, 0, cursorFactory);
+                    db = context.openOrCreateDatabase(name, Context.MODE_PRIVATE, cursorFactory);
                     db.beginTransaction();
                     try {
                         onCreate(db);

@@ -46,18 +46,16 @@ public final class DictQuery {
      * Prefix search on text, plus altText when given, capped at 60 rows. An SQLiteException
      * returns null instead of throwing. A null text throws on trim.
      */
-    public final Cursor searchWords(String text, String altText, String suffix)
+    public final Cursor searchWords(String text, String altText, String tableName)
             throws SQLException {
         try {
-            Cursor cursor = null;
             String trimmed = text.trim();
             String orderBy = "word";
             String whereClause = "";
             String[] args = null;
             // Empty input matches a fixed literal with no placeholders, so args stays null.
             if (trimmed.equals("")) {
-                whereClause = new StringBuilder(" word like '%").append("weikong").append("%' ")
-                        .toString();
+                whereClause = " word like '%weikong%' ";
             } else {
                 if (!TextUtils.isEmpty(altText)) {
                     altText = altText.trim();
@@ -74,11 +72,10 @@ public final class DictQuery {
                 }
             }
 
-            String query = "SELECT word AS _id , description ,sentence FROM " + quoteName(suffix) + " WHERE " + whereClause
+            String query = "SELECT word AS _id , description ,sentence FROM " + quoteName(tableName) + " WHERE " + whereClause
                     + " ORDER BY " + orderBy + " COLLATE NOCASE limit 0,60 ";
             AppLog.info("DailyEnglish", "querySql=" + query);
-            cursor = database.rawQuery(query, args);
-            return cursor;
+            return database.rawQuery(query, args);
         } catch (SQLiteException ex) {
             return null;
         }
@@ -88,67 +85,63 @@ public final class DictQuery {
         return this.opened;
     }
 
-    public final Cursor queryExact(String text, String suffix) throws SQLException {
+    public final Cursor queryExact(String text, String tableName) throws SQLException {
         text = text.trim();
 
         String whereClause;
         String[] args = null;
         if (text.equals("")) {
-            whereClause = new StringBuilder("word = '").append("weikong")
-                    .append("' ").toString();
+            whereClause = "word = 'weikong' ";
         } else {
             whereClause = "word = ? ";
             args = new String[] { text };
         }
 
         // "limit" is appended with no leading space, so both WHERE branches must end in a space.
-        String query = "SELECT word AS _id , description ,sentence FROM " + quoteName(suffix) + " WHERE " + whereClause
+        String query = "SELECT word AS _id , description ,sentence FROM " + quoteName(tableName) + " WHERE " + whereClause
                 + "limit 0,1 ";
         AppLog.info("DailyEnglish", "querySql=" + query);
         // Unlike searchWords, an SQLiteException propagates to the caller. At most one row comes
         // back.
-        Cursor cursor = this.database.rawQuery(query, args);
-        return cursor;
+        return this.database.rawQuery(query, args);
     }
 
     /**
      * Non-empty text is matched with "=", so this returns the same row as queryExact. Only empty
      * input goes through LIKE.
      */
-    public final Cursor queryLike(String text, String suffix)
+    public final Cursor queryLike(String text, String tableName)
             throws SQLException {
         String trimmed = text.trim();
         String whereClause = "";
         String[] args = null;
         if (trimmed.equals("")) {
-            whereClause = new StringBuilder("word like '").append("weikong").append("' ").toString();
+            whereClause = "word like 'weikong' ";
         } else {
             whereClause = "word = ? ";
             args = new String[] { trimmed };
         }
-        String query = "SELECT word AS _id , description , sentence FROM " + quoteName(suffix) + " WHERE " + whereClause
+        String query = "SELECT word AS _id , description , sentence FROM " + quoteName(tableName) + " WHERE " + whereClause
                 + " limit 0,1 ";
         AppLog.info("DailyEnglish", "querySql=" + query);
-        Cursor cursor = this.database.rawQuery(query, args);
-        return cursor;
+        return this.database.rawQuery(query, args);
     }
 
-    public final Cursor queryPrefix(String text, String suffix) throws SQLException {
+    public final Cursor queryPrefix(String text, String tableName) throws SQLException {
         String trimmed = text.trim();
         String whereClause = "";
         String[] args = null;
         if (trimmed.equals("")) {
-            whereClause = new StringBuilder(" word like '%").append("weikong").append("%' ").toString();
+            whereClause = " word like '%weikong%' ";
         } else {
             whereClause = " word like ? || '%' ";
             args = new String[] { trimmed };
         }
         // With no ORDER BY, the up to 40 rows come back in whatever order SQLite yields.
-        String query = "SELECT word AS _id , description , sentence FROM " + quoteName(suffix) + " WHERE " + whereClause
+        String query = "SELECT word AS _id , description , sentence FROM " + quoteName(tableName) + " WHERE " + whereClause
                 + " limit 0,40 ";
         AppLog.info("DailyEnglish", "querySql=" + query);
-        Cursor cursor = this.database.rawQuery(query, args);
-        return cursor;
+        return this.database.rawQuery(query, args);
     }
     /**
      * Returns this so that open() can be chained onto the constructor.
