@@ -58,7 +58,7 @@ public class CheckoutManager {
 	 * @param resultCode
 	 * @param data
 	 */
-	public void onActivityResult2(int requestCode, int resultCode, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		AppLog.info("CheckoutPay", "onActivityResult(" + requestCode + ","
 				+ resultCode + "," + data);
 		if (requestCode == 10001 && billing.helper != null

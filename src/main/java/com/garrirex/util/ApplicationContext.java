@@ -37,8 +37,8 @@ public class ApplicationContext extends Application {
 	private static GoogleAnalytics analytics; 
 	private static Tracker tracker;
 
-	public DictQuery dictionaryManager;
-	public DictQuery historyManager;
+	public DictQuery c2eDictionary;
+	public DictQuery e2cDictionary;
 	
 	@Override
 	public void onLowMemory() {

@@ -22,7 +22,7 @@ public final class VoicePlayThread extends Thread implements VoicePlayer.PlayCal
 		this.context = context;
 		this.path = path;
 
-		voicePlayer = new VoicePlayer(this.context, VoicePlayThread.this);
+		voicePlayer = new VoicePlayer(this.context, this);
 	}
 
 	@Override

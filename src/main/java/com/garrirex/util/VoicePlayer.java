@@ -16,7 +16,6 @@ public final class VoicePlayer implements MediaPlayer.OnCompletionListener, Medi
 
 	public VoicePlayer(Context context, PlayCallback callback)
 	{
-		super();
 		this.context = context;
 		this.callback = callback;
 	}
@@ -26,12 +25,12 @@ public final class VoicePlayer implements MediaPlayer.OnCompletionListener, Medi
 	 * setDataSource needs an idle player. Playback starts in onPrepared. An exception is handled
 	 * as a playback error, so the callback can try another source.
 	 */
-	public void play(String manualUrl)
+	public void play(String url)
 	{
-		AppLog.info("PlayVoiceMedia", "play voice manualUrl=" + manualUrl);
+		AppLog.info("PlayVoiceMedia", "play voice manualUrl=" + url);
 		try
 		{
-			if (manualUrl != null)
+			if (url != null)
 			{
 				if (player == null)
 				{
@@ -39,16 +38,16 @@ public final class VoicePlayer implements MediaPlayer.OnCompletionListener, Medi
 
 					// The partial wake lock keeps the CPU running while audio plays.
 					player.setWakeMode(context.getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
-					player.setOnPreparedListener(VoicePlayer.this);
-					player.setOnCompletionListener(VoicePlayer.this);
-					player.setOnErrorListener(VoicePlayer.this);
+					player.setOnPreparedListener(this);
+					player.setOnCompletionListener(this);
+					player.setOnErrorListener(this);
 				}
 				else
 				{
 					player.reset();
 				}
 				player.setAudioStreamType(AudioManager.STREAM_MUSIC);
-				player.setDataSource(manualUrl);
+				player.setDataSource(url);
 				player.prepareAsync();
 			}
 		}

@@ -22,7 +22,7 @@ public final class VoiceRequest implements VoicePlayer.PlayCallback
     private String region;
     private String fileName;
 
-    private File cacheFile;
+    private File cacheDir;
     private boolean cacheEnabled = false;
 
     /**
@@ -33,26 +33,25 @@ public final class VoiceRequest implements VoicePlayer.PlayCallback
     private StatusListener listener;
     private Context context;
 
-    public VoiceRequest(Context context, String language, String text, String fileName, File cacheFile, boolean cacheEnabled,
+    public VoiceRequest(Context context, String language, String text, String fileName, File cacheDir, boolean cacheEnabled,
             StatusListener listener)
     {
-        super();
         this.language = language;
         this.text = text;
         this.listener = listener;
         this.context = context;
 
         this.fileName = fileName;
-        this.cacheFile = cacheFile;
+        this.cacheDir = cacheDir;
         this.cacheEnabled = cacheEnabled;
         sourceType = 0;
 
         region = TranslateUtil.getCountryCode(context);
 
-        player = new VoicePlayer(this.context, VoiceRequest.this);
+        player = new VoicePlayer(this.context, this);
     }
 
-    public void start2()
+    public void start()
     {
         new RequestThread().start();
     }
@@ -82,12 +81,12 @@ public final class VoiceRequest implements VoicePlayer.PlayCallback
             {
                 // Region "tw" selects the tw-ob client and any other region hk-ob. An empty
                 // country code returns "" and the loop moves on.
-                String format = "&client=" + (region.equalsIgnoreCase("tw") ? "tw-ob" : "hk-ob");
-                String language = "&tl=" + this.language;
+                String clientParam = "&client=" + (region.equalsIgnoreCase("tw") ? "tw-ob" : "hk-ob");
+                String languageParam = "&tl=" + this.language;
                 String params = "&q=";
 
                 StringBuilder urlBuilder = new StringBuilder();
-                urlBuilder.append(format).append(language).append(params);
+                urlBuilder.append(clientParam).append(languageParam).append(params);
 
                 StringBuilder txtBuilder = new StringBuilder();
                 // Each word is encoded separately and the words are joined with "+", so "good
@@ -128,14 +127,11 @@ public final class VoiceRequest implements VoicePlayer.PlayCallback
         {
             sourceType = 3;
 
-            String region = "";
-            String text = "";
-
             // "zh-TW" is sent as "zh-CN", "en" becomes "en-US" and "en_GB" becomes "en-GB".
-            region = "&locale=" + this.language.replace("zh-TW", "zh-CN").replaceAll("^en$", "en-US").replace('_', '-');
-            text = "&text=" + URLEncoder.encode(this.text, "UTF-8");
+            String localeParam = "&locale=" + this.language.replace("zh-TW", "zh-CN").replaceAll("^en$", "en-US").replace('_', '-');
+            String textParam = "&text=" + URLEncoder.encode(this.text, "UTF-8");
 
-            voiceURL = "http://www.bing.com/translator/api/language/Speak?gender=male&media=audio/mp3" + (region + text);
+            voiceURL = "http://www.bing.com/translator/api/language/Speak?gender=male&media=audio/mp3" + (localeParam + textParam);
             AppLog.info("PlayVoiceRequest", sourceType + "---- voiceURL=" + voiceURL);
         }
         catch (Exception e)
@@ -157,14 +153,14 @@ public final class VoiceRequest implements VoicePlayer.PlayCallback
 
             // Maps zh-CN to zh, zh-TW to cht, en_US to en and en_GB to uk. Other codes pass
             // through unchanged.
-            String language = "?lan=" + this.language.replace("zh-CN", "zh")
+            String languageParam = "?lan=" + this.language.replace("zh-CN", "zh")
                                                      .replace("zh-TW", "cht")
                                                      .replace("en_US", "en")
                                                      .replace("en_GB", "uk");
             String params = "&spd=2&source=web";
-            String text = "&text=" + URLEncoder.encode(this.text, "UTF-8");
+            String textParam = "&text=" + URLEncoder.encode(this.text, "UTF-8");
 
-            voiceURL = "http://fanyi.baidu.com/gettts" + (language + params + text);
+            voiceURL = "http://fanyi.baidu.com/gettts" + (languageParam + params + textParam);
             AppLog.info("PlayVoiceRequest", sourceType + "---- voiceURL=" + voiceURL);
         }
         catch (Exception e)
@@ -204,14 +200,14 @@ public final class VoiceRequest implements VoicePlayer.PlayCallback
                     {
                         voiceUrl = buildBingUrl();
 
-                        // With a non-empty cookie id the Bing audio is also downloaded to
+                        // With a non-empty cookie the Bing audio is also downloaded to
                         // fileName.mp3. The URL is played in either case.
-                        String id = TranslateUtil.fetchCookie();
-                        AppLog.info("PlayVoiceRequest", sourceType + "---- id=" + id);
+                        String cookie = TranslateUtil.fetchCookie();
+                        AppLog.info("PlayVoiceRequest", sourceType + "---- id=" + cookie);
 
-                        if (!TextUtils.isEmpty(id))
+                        if (!TextUtils.isEmpty(cookie))
                         {
-                            new AudioDownloadThread(voiceUrl, fileName + ".mp3", cacheFile, id).start();
+                            new AudioDownloadThread(voiceUrl, fileName + ".mp3", cacheDir, cookie).start();
                         }
                     }
                     else
@@ -250,12 +246,12 @@ public final class VoiceRequest implements VoicePlayer.PlayCallback
                     {
                         voiceUrl = buildBingUrl();
 
-                        String id = TranslateUtil.fetchCookie();
-                        AppLog.info("PlayVoiceRequest", sourceType + "---- id=" + id);
+                        String cookie = TranslateUtil.fetchCookie();
+                        AppLog.info("PlayVoiceRequest", sourceType + "---- id=" + cookie);
 
-                        if (!TextUtils.isEmpty(id))
+                        if (!TextUtils.isEmpty(cookie))
                         {
-                            new AudioDownloadThread(voiceUrl, fileName + ".mp3", cacheFile, id).start();
+                            new AudioDownloadThread(voiceUrl, fileName + ".mp3", cacheDir, cookie).start();
                         }
                     }
                     else
@@ -288,7 +284,7 @@ public final class VoiceRequest implements VoicePlayer.PlayCallback
     public boolean onPlayFailed()
     {
 
-        start2();
+        start();
         return true;
     }
 
@@ -303,7 +299,7 @@ public final class VoiceRequest implements VoicePlayer.PlayCallback
 
         if (cacheEnabled && !TextUtils.isEmpty(voiceUrl))
         {
-            new AudioDownloadThread(voiceUrl, fileName + ".mp3", cacheFile, (Handler) null).start();
+            new AudioDownloadThread(voiceUrl, fileName + ".mp3", cacheDir, (Handler) null).start();
         }
     }
 

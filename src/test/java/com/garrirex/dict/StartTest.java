@@ -47,7 +47,7 @@ public class StartTest {
 		assertTrue(Long.parseLong(prefs.getString("device_use_time")) >= before);
 		for (String name : new String[] {".e2c", ".c2e"})
 			assertTrue(name, new File(AppUtil.getExternalDataPath(app) + name).length() > 0);
-		try (Cursor zh = app.dictionaryManager.queryExact("中国", "c2e_z"); Cursor en = app.historyManager.queryExact("work", "e2c_w")) {
+		try (Cursor zh = app.c2eDictionary.queryExact("中国", "c2e_z"); Cursor en = app.e2cDictionary.queryExact("work", "e2c_w")) {
 			assertEquals(2, zh.getCount() + en.getCount());
 		}
 		Robolectric.buildActivity(DashActivity.class, next).setup();
@@ -78,7 +78,7 @@ public class StartTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(SplashyActivity.databaseSkipped);
-		assertTrue(app.dictionaryManager.isOpen() && app.historyManager.isOpen());
+		assertTrue(app.c2eDictionary.isOpen() && app.e2cDictionary.isOpen());
 		assertEquals(DashActivity.class.getName(), shadowOf(second).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(second.isFinishing());
 	}

@@ -11,6 +11,10 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 public class SlidingMenu extends FrameLayout {
+	public static final int SLIDING_CONTENT = 1;
+	public static final int TOUCHMODE_FULLSCREEN = 1;
+	public static final int LEFT_RIGHT = 2;
+
 	private final FrameLayout menu, secondaryMenu;
 	private int mode, touchModeAbove, shadowWidth, behindOffset;
 	private Drawable shadowDrawable;
@@ -58,9 +62,9 @@ public class SlidingMenu extends FrameLayout {
 		fadeDegree = degree;
 	}
 
-	/** Moves the activity's content (slideStyle 1) or the decor's content (0) into this view and puts this view in its place. */
+	/** Moves the activity's content (SLIDING_CONTENT) or the decor's content into this view and puts this view in its place. */
 	public void attachToActivity(Activity activity, int slideStyle) {
-		ViewGroup parent = slideStyle == 1 ? (ViewGroup) activity.findViewById(android.R.id.content)
+		ViewGroup parent = slideStyle == SLIDING_CONTENT ? (ViewGroup) activity.findViewById(android.R.id.content)
 				: (ViewGroup) activity.getWindow().getDecorView();
 		for (int i = 0; parent.getChildCount() > 0; i++) {
 			View child = parent.getChildAt(0);

@@ -60,7 +60,7 @@ public class PrefsSettings extends GenericPrefs implements Preference.OnPreferen
 	private Preference chinesePref;
 	private Preference thaiPref;
 	private String versionName="0.0.01";
-	private CheckoutManager billingHelper;
+	private CheckoutManager checkoutManager;
 	private ListPreference pronouncePref;
 	private ProgressDialog progressDialog;
 	private File downloadDir;
@@ -86,7 +86,7 @@ public class PrefsSettings extends GenericPrefs implements Preference.OnPreferen
 		downloadDir = new File(AppUtil.getDownloadPath(PrefsSettings.this));
 		if(!downloadDir.exists())
 			downloadDir.mkdirs();
-		billingHelper = CheckoutManager.getInstance(this, this);
+		checkoutManager = CheckoutManager.getInstance(this, this);
 	}
 
 	@Override
@@ -94,8 +94,8 @@ public class PrefsSettings extends GenericPrefs implements Preference.OnPreferen
 		super.onPreferencesLoaded();
 
 		try {
-			PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-		    versionName = pInfo.versionName;
+			PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+		    versionName = packageInfo.versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -103,40 +103,40 @@ public class PrefsSettings extends GenericPrefs implements Preference.OnPreferen
 		removeAdsPref = findPreference("settings_remove_ads");
 		removeAdsPref.setOnPreferenceClickListener(this);
 		
-		versionPref = (Preference)findPreference("settings_version");
+		versionPref = findPreference("settings_version");
 		versionPref.setSummary(versionName);
-		versionCheckPref = (Preference)findPreference("settings_version_check");
+		versionCheckPref = findPreference("settings_version_check");
 		versionCheckPref.setOnPreferenceClickListener(this);
-		moreAppsPref = (Preference)findPreference("settings_more_applications");
+		moreAppsPref = findPreference("settings_more_applications");
 		moreAppsPref.setOnPreferenceClickListener(this);
-		ratingsPref = (Preference)findPreference("settings_market_ratings");
+		ratingsPref = findPreference("settings_market_ratings");
 		ratingsPref.setOnPreferenceClickListener(this);
-		sharePref = (Preference)findPreference("settings_share_application");
+		sharePref = findPreference("settings_share_application");
 		sharePref.setOnPreferenceClickListener(this);
 		
-		koreanPref = (Preference)findPreference("settings_learn_korean");
+		koreanPref = findPreference("settings_learn_korean");
 		koreanPref.setOnPreferenceClickListener(this);
-		japanesePref = (Preference)findPreference("settings_learn_japanese");
+		japanesePref = findPreference("settings_learn_japanese");
 		japanesePref.setOnPreferenceClickListener(this);
-		chinesePref = (Preference)findPreference("settings_learn_chinese");
+		chinesePref = findPreference("settings_learn_chinese");
 		chinesePref.setOnPreferenceClickListener(this);
-		thaiPref = (Preference)findPreference("settings_learn_thai");
+		thaiPref = findPreference("settings_learn_thai");
 		thaiPref.setOnPreferenceClickListener(this);
 		
-		aboutPref = (Preference)findPreference("settings_about");
+		aboutPref = findPreference("settings_about");
 		aboutPref.setOnPreferenceClickListener(this);
-		feedbackPref = (Preference)findPreference("settings_feedback");
+		feedbackPref = findPreference("settings_feedback");
 		feedbackPref.setOnPreferenceClickListener(this);
-		tipsPref = (Preference)findPreference("settings_tips");
+		tipsPref = findPreference("settings_tips");
 		tipsPref.setOnPreferenceClickListener(this);
 	
 		pronouncePref = (ListPreference)findPreference("pronounce_engine");
 		pronouncePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
-			public boolean onPreferenceChange(Preference arg0, Object key) {
-				String keyStr = key.toString();
-				settings.saveString("pronounce_engine", keyStr);
-				if(!TextUtils.isEmpty(keyStr) && (keyStr.equalsIgnoreCase("1") || keyStr.equalsIgnoreCase("0"))){
+			public boolean onPreferenceChange(Preference preference, Object newValue) {
+				String value = newValue.toString();
+				settings.saveString("pronounce_engine", value);
+				if(!TextUtils.isEmpty(value) && (value.equalsIgnoreCase("1") || value.equalsIgnoreCase("0"))){
 					try{
 						Intent intent = new Intent();
 						intent.setAction("android.speech.tts.engine.CHECK_TTS_DATA");
@@ -156,12 +156,12 @@ public class PrefsSettings extends GenericPrefs implements Preference.OnPreferen
 		Log.i(logTag, "requestCode="+requestCode+" ,resultCode="+resultCode);
 		if (requestCode == 10010) {
 			if (resultCode != TextToSpeech.Engine.CHECK_VOICE_DATA_PASS) {
-				AlertDialog.Builder mBuilder = new AlertDialog.Builder(this);
-				mBuilder.setIcon(android.R.drawable.ic_dialog_info);
-				mBuilder.setTitle(R.string.setting_pronounce_title); 
-				mBuilder.setMessage(R.string.setting_pronounce_msg);  
-				mBuilder.setCancelable(false);
-				mBuilder.setPositiveButton(R.string.setting_pronounce_redownload, new DialogInterface.OnClickListener(){  
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				builder.setIcon(android.R.drawable.ic_dialog_info);
+				builder.setTitle(R.string.setting_pronounce_title); 
+				builder.setMessage(R.string.setting_pronounce_msg);  
+				builder.setCancelable(false);
+				builder.setPositiveButton(R.string.setting_pronounce_redownload, new DialogInterface.OnClickListener(){  
 					@Override
 					public void onClick(DialogInterface dialog,int which) { 
 						Intent intent = new Intent();
@@ -170,7 +170,7 @@ public class PrefsSettings extends GenericPrefs implements Preference.OnPreferen
 						dialog.dismiss();
 					}
 				});
-				mBuilder.setNeutralButton(R.string.setting_pronounce_reset, new DialogInterface.OnClickListener(){  
+				builder.setNeutralButton(R.string.setting_pronounce_reset, new DialogInterface.OnClickListener(){  
 					@Override
 					public void onClick(DialogInterface dialog,int which) { 
 						Intent intent = new Intent();
@@ -179,17 +179,17 @@ public class PrefsSettings extends GenericPrefs implements Preference.OnPreferen
 						dialog.dismiss();
 					}
 				});
-				mBuilder.setNegativeButton(R.string.text_cancel, new DialogInterface.OnClickListener(){  
+				builder.setNegativeButton(R.string.text_cancel, new DialogInterface.OnClickListener(){  
 					@Override
 					public void onClick(DialogInterface dialog,int which) { 
 						dialog.dismiss();
 					}
 				});
-				mBuilder.create().show(); 
+				builder.create().show(); 
 			}
 		}else{
-			if(billingHelper != null) {
-				billingHelper.onActivityResult2(requestCode, resultCode, data);
+			if(checkoutManager != null) {
+				checkoutManager.onActivityResult(requestCode, resultCode, data);
 			}
 		}
 	}
@@ -202,8 +202,8 @@ public class PrefsSettings extends GenericPrefs implements Preference.OnPreferen
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if(billingHelper != null) {
-			billingHelper.dispose();	
+		if(checkoutManager != null) {
+			checkoutManager.dispose();	
 		}
 	}
 
@@ -308,17 +308,17 @@ public class PrefsSettings extends GenericPrefs implements Preference.OnPreferen
 
 	/**
 	 * Open market with package
-	 * @param content 
+	 * @param context 
 	 * @param packageId
 	 */
-	public static void openMarket(Context content, String packageId){
+	public static void openMarket(Context context, String packageId){
 		try{
 			Intent firstProduct = new Intent(Intent.ACTION_VIEW);
 			firstProduct.setData(Uri.parse("market://details?id="+packageId));
-			content.startActivity(firstProduct);
+			context.startActivity(firstProduct);
 		}catch(ActivityNotFoundException e){
 			try{
-				content.startActivity(new Intent(
+				context.startActivity(new Intent(
 						Intent.ACTION_VIEW,
 						Uri.parse("https://market.android.com/details?id="+packageId)));
 			}catch(Exception e2){
@@ -350,14 +350,14 @@ public class PrefsSettings extends GenericPrefs implements Preference.OnPreferen
 	/**
 	 * Install apk
 	 */
-	public static void installApk(Context content,File file,String name){
-		File apk = new File(file,name);
-		if(!isSignedAsInstalledApp(content, apk)){
+	public static void installApk(Context context,File dir,String name){
+		File apk = new File(dir,name);
+		if(!isSignedAsInstalledApp(context, apk)){
 			return;
 		}
 		Intent intent = new Intent(Intent.ACTION_VIEW);		
 	    intent.setDataAndType(Uri.fromFile(apk),"application/vnd.android.package-archive");
-	    content.startActivity(intent);
+	    context.startActivity(intent);
 	}
 
 	private static boolean isSignedAsInstalledApp(Context context, File apk){
@@ -379,7 +379,7 @@ public class PrefsSettings extends GenericPrefs implements Preference.OnPreferen
 
 	@Override
 	public void onAction(final int removeAdsCode) {
-		if (billingHelper != null) {
+		if (checkoutManager != null) {
 			int price = 2;
 			if (removeAdsCode == 2) {
 				price = 0;
@@ -397,7 +397,7 @@ public class PrefsSettings extends GenericPrefs implements Preference.OnPreferen
 			HashMap<String, String> data = new HashMap<String, String>();
 			data.put("productId", productId);
 			data.put("order", order);
-			billingHelper.checkout(data,BillingAction.CHECKOUT);
+			checkoutManager.checkout(data,BillingAction.CHECKOUT);
 		}
 	}
 

@@ -141,14 +141,12 @@ public class DashActivity extends FragmentActivity implements
     private Matcher highlightMatcher = null;
     private String currentWord = null;
     //the ranges of the translation text in the sentence cards.
-    @SuppressWarnings("rawtypes")
-    private List rangeList; //特定索引范围
-    @SuppressWarnings("rawtypes")
-    private HashMap rangeMap; //单个范围的起止位置
+    private List<HashMap<String, Integer>> rangeList; //特定索引范围
+    private HashMap<String, Integer> rangeMap; //单个范围的起止位置
     private SlidingMenu slidingMenu;
     private LeftSideMenuFragment leftMenuFragment;
     private SearchMenuFragment searchMenuFragment;
-    private CheckoutManager billingHelper;
+    private CheckoutManager checkoutManager;
     private String stemWord = null;
     private List<Word> words; //当前词（主词）
     private List<SentenceTranslation> sentenceTranslations; //当前例句的翻译集
@@ -261,13 +259,13 @@ public class DashActivity extends FragmentActivity implements
         }.getType();       //Word 是实体类  Sentence是实体类
         //sliding menu setting:
         slidingMenu = new SlidingMenu(this);
-        slidingMenu.setMode(2);
-        slidingMenu.setTouchModeAbove(1);
+        slidingMenu.setMode(SlidingMenu.LEFT_RIGHT);
+        slidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
         slidingMenu.setShadowWidth((int) slidingMenu.getResources().getDimension(R.dimen.shadow_width));
         slidingMenu.setShadowDrawable((Drawable) null);
         slidingMenu.setBehindOffset((int) slidingMenu.getContext().getResources().getDimension(R.dimen.slidingmenu_offset));
         slidingMenu.setFadeDegree(0.35f);
-        slidingMenu.attachToActivity(this, 1);
+        slidingMenu.attachToActivity(this, SlidingMenu.SLIDING_CONTENT);
         slidingMenu.setMenu(R.layout.left_side_menu);
         leftMenuFragment = new LeftSideMenuFragment();
         getSupportFragmentManager().beginTransaction()
@@ -365,10 +363,10 @@ public class DashActivity extends FragmentActivity implements
         try {
             nativeAdView = (NativeExpressAdView) findViewById(R.id.adNativeView);
             // Ads and billing are set up only when the dictionary check fails and network use is
-            // allowed. Otherwise the native ad is hidden and billingHelper stays null, so
+            // allowed. Otherwise the native ad is hidden and checkoutManager stays null, so
             // startPurchase does nothing.
             if (!DictionaryChecker.isDictionaryValid(this) && prefs.isNetworkAllowed()) {
-                billingHelper = CheckoutManager.getInstance(this, this);
+                checkoutManager = CheckoutManager.getInstance(this, this);
                 interstitialAd = new InterstitialAd(this);
                 interstitialAd.setAdUnitId("YOUR_INTERSTITIAL_AD_UNIT_ID");
                 interstitialAd.setAdListener(new AdListener() {
@@ -453,8 +451,8 @@ public class DashActivity extends FragmentActivity implements
                 TextView wordTextView = null;
                 CheckBox starButton = null;
                 Button shareButton = null;
-                TextView pronounceTextView, pronounceTextView2 = null,
-                        describeTextView, describeTextView2 = null;
+                TextView usPronounceTextView, ukPronounceTextView = null,
+                        speechTextView, meaningTextView = null;
                 LinearLayout cardDescLayout = null, cnDescLayout = null;
                 StringBuilder shareTxtBuilder = null;
                 for (int i = 0, n = words.size(); i < n; i++) {
@@ -494,17 +492,17 @@ public class DashActivity extends FragmentActivity implements
                     shareButton.setOnClickListener(this);
 
                     //美音
-                    pronounceTextView = (TextView) cardView.findViewById(R.id.content_card_kk_tv);
-                    pronounceTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP,
+                    usPronounceTextView = (TextView) cardView.findViewById(R.id.content_card_kk_tv);
+                    usPronounceTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP,
                             AppUtil.getFontSize(fontSize, R.id.content_card_kk_tv));
-                    pronounceTextView.setVisibility(View.VISIBLE);
-                    pronounceTextView.setOnClickListener(this);
+                    usPronounceTextView.setVisibility(View.VISIBLE);
+                    usPronounceTextView.setOnClickListener(this);
                     //英音
-                    pronounceTextView2 = (TextView) cardView.findViewById(R.id.content_card_dj_tv);
-                    pronounceTextView2.setTextSize(TypedValue.COMPLEX_UNIT_SP,
+                    ukPronounceTextView = (TextView) cardView.findViewById(R.id.content_card_dj_tv);
+                    ukPronounceTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP,
                             AppUtil.getFontSize(fontSize, R.id.content_card_dj_tv));
-                    pronounceTextView2.setVisibility(View.VISIBLE);
-                    pronounceTextView2.setOnClickListener(this);
+                    ukPronounceTextView.setVisibility(View.VISIBLE);
+                    ukPronounceTextView.setOnClickListener(this);
 
                     pronunciation = currentWordItem.getH5(); //音标
                     // Pinyin is generated only for Chinese headwords with no stored phonetic. A
@@ -532,9 +530,9 @@ public class DashActivity extends FragmentActivity implements
                                         temp = "[" + temp;
                                     if (!temp.endsWith("]"))
                                         temp = temp + "]";
-                                    pronounceTextView.setText("美" + temp);
+                                    usPronounceTextView.setText("美" + temp);
                                 } else {
-                                    pronounceTextView.setVisibility(View.GONE);
+                                    usPronounceTextView.setVisibility(View.GONE);
                                 }
                                 temp = pros[1].trim();
                                 if (!TextUtils.isEmpty(temp)) {
@@ -542,21 +540,21 @@ public class DashActivity extends FragmentActivity implements
                                         temp = "[" + temp;
                                     if (!temp.endsWith("]"))
                                         temp = temp + "]";
-                                    pronounceTextView2.setText("英" + temp);
+                                    ukPronounceTextView.setText("英" + temp);
                                 } else {
-                                    pronounceTextView2.setVisibility(View.GONE);
+                                    ukPronounceTextView.setVisibility(View.GONE);
                                 }
                             } else {
-                                pronounceTextView.setText(pronunciation);
-                                pronounceTextView2.setVisibility(View.GONE);
+                                usPronounceTextView.setText(pronunciation);
+                                ukPronounceTextView.setVisibility(View.GONE);
                             }
                         } else {
-                            pronounceTextView.setText(pronunciation);
-                            pronounceTextView2.setVisibility(View.GONE);
+                            usPronounceTextView.setText(pronunciation);
+                            ukPronounceTextView.setVisibility(View.GONE);
                         }
                     } else {
-                        pronounceTextView.setText(displayWord);
-                        pronounceTextView2.setVisibility(View.GONE);
+                        usPronounceTextView.setText(displayWord);
+                        ukPronounceTextView.setVisibility(View.GONE);
                     }
 
                     cardDescLayout = (LinearLayout) cardView.findViewById(R.id.content_description_layout);
@@ -568,29 +566,29 @@ public class DashActivity extends FragmentActivity implements
                                     R.layout.content_card_description_item_layout, null);
                             wordAttribute = wordAttributes.get(index);
                             //词性
-                            describeTextView = (TextView) cardDescView
+                            speechTextView = (TextView) cardDescView
                                     .findViewById(R.id.content_card_speech_tv);
-                            describeTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, //字体大小
+                            speechTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, //字体大小
                                     AppUtil.getFontSize(fontSize,
                                             R.id.content_card_speech_tv));
                             partOfSpeech = wordAttribute.getH3();
                             posIndex = posIndexOf(partOfSpeech);
-                            describeTextView.setTextColor(resources
+                            speechTextView.setTextColor(resources
                                     .getColor(ApplicationContext.partOfSpeechColors[posIndex])); //设置文本的颜色
                             if (detailLang == 1) {
                                 partOfSpeech = ApplicationContext.partOfSpeechLabelsTw[posIndex];
                             } else {
                                 partOfSpeech = ApplicationContext.partOfSpeechLabels[posIndex];
                             }
-                            describeTextView.setText(partOfSpeech); //显示词性
+                            speechTextView.setText(partOfSpeech); //显示词性
                             shareTxtBuilder.append("\n");
                             shareTxtBuilder.append("\n");
                             shareTxtBuilder.append(partOfSpeech);
                             shareTxtBuilder.append("\n");
                             //翻译
-                            describeTextView2 = (TextView) cardDescView
+                            meaningTextView = (TextView) cardDescView
                                     .findViewById(R.id.content_card_trans_tv);
-                            describeTextView2.setTextSize(TypedValue.COMPLEX_UNIT_SP,
+                            meaningTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP,
                                     AppUtil.getFontSize(fontSize,
                                             R.id.content_card_trans_tv));
                             cnDescLayout = (LinearLayout) cardDescView
@@ -602,7 +600,7 @@ public class DashActivity extends FragmentActivity implements
                             // by blank lines. Chinese mode gives each meaning its own clickable
                             // view.
                             if (wordLangMode == 0) { //en mode
-                                describeTextView2.setVisibility(View.VISIBLE);
+                                meaningTextView.setVisibility(View.VISIBLE);
                                 cnDescLayout.setVisibility(View.GONE);
                                 meaningBuilder = new StringBuilder();
                                 for (int m = 0; m < translationCount; m++) {
@@ -613,10 +611,10 @@ public class DashActivity extends FragmentActivity implements
                                         meaningBuilder.append("\n");
                                     }
                                 }
-                                describeTextView2.setText(meaningBuilder);
+                                meaningTextView.setText(meaningBuilder);
                                 shareTxtBuilder.append(meaningBuilder);
                             } else { //cn mode
-                                describeTextView2.setVisibility(View.GONE);
+                                meaningTextView.setVisibility(View.GONE);
                                 cnDescLayout.setVisibility(View.VISIBLE);
                                 for (int j = 0; j < translationCount; j++) {
                                     View cnDescView = inflater.inflate(
@@ -720,7 +718,7 @@ public class DashActivity extends FragmentActivity implements
                 TextView wordTextView = null;
                 StringBuilder shareTxtBuilder = null;
                 Button shareButton = null;
-                TextView describeTextView, describeTextView2 = null;
+                TextView speechTextView, meaningTextView = null;
                 LinearLayout cardDescLayout = null;
                 for (int i = 0, n = sentences.size(); i < n; i++) {
                     shareTxtBuilder = new StringBuilder();
@@ -753,26 +751,26 @@ public class DashActivity extends FragmentActivity implements
                             View cardDescView = inflater.inflate(
                                     R.layout.sentence_card_description_item_layout, null);
                             sentenceAttribute = sentenceAttributes.get(index);
-                            describeTextView = (TextView) cardDescView
+                            speechTextView = (TextView) cardDescView
                                     .findViewById(R.id.content_card_speech_tv);
-                            describeTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP,
+                            speechTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP,
                                     AppUtil.getFontSize(fontSize, R.id.content_card_speech_tv));
                             partOfSpeech = sentenceAttribute.getH3();
                             posIndex = posIndexOf(partOfSpeech);
-                            describeTextView.setTextColor(resources.getColor(ApplicationContext.partOfSpeechColors[posIndex]));
+                            speechTextView.setTextColor(resources.getColor(ApplicationContext.partOfSpeechColors[posIndex]));
                             if (detailLang == 1) {
                                 partOfSpeech = ApplicationContext.partOfSpeechLabelsTw[posIndex];
                             } else {
                                 partOfSpeech = ApplicationContext.partOfSpeechLabels[posIndex];
                             }
-                            describeTextView.setText(partOfSpeech);
+                            speechTextView.setText(partOfSpeech);
                             shareTxtBuilder.append("\n");
                             shareTxtBuilder.append("\n");
                             shareTxtBuilder.append(partOfSpeech);
                             shareTxtBuilder.append("\n");
-                            describeTextView2 = (TextView) cardDescView
+                            meaningTextView = (TextView) cardDescView
                                     .findViewById(R.id.content_card_trans_tv);
-                            describeTextView2.setTextSize(TypedValue.COMPLEX_UNIT_SP,
+                            meaningTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP,
                                     AppUtil.getFontSize(fontSize, R.id.content_card_trans_tv));
                             //Translations
                             sentenceTranslations = sentenceAttribute.getOl();
@@ -823,16 +821,16 @@ public class DashActivity extends FragmentActivity implements
                                 // Each stored range covers one T2 and is drawn gray. The blue
                                 // spans for headword matches in the same text were added just
                                 // before.
-                                rangeMap = (HashMap<String, Integer>) rangeList.get(k);
+                                rangeMap = rangeList.get(k);
                                 if (rangeMap != null && rangeMap.containsKey("start") && rangeMap.containsKey("end")) {
                                     highlightText.setSpan(new ForegroundColorSpan(Color.GRAY),
-                                            Integer.valueOf(rangeMap.get("start").toString()),
-                                            Integer.valueOf(rangeMap.get("end").toString()),
+                                            rangeMap.get("start"),
+                                            rangeMap.get("end"),
                                             Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
                                 }
                             }
 
-                            describeTextView2
+                            meaningTextView
                                     .setText(highlightText);
                             shareTxtBuilder.append(meaningBuilder);
                             cardDescLayout.addView(cardDescView, descriptionParams);
@@ -910,8 +908,8 @@ public class DashActivity extends FragmentActivity implements
         detailLang = prefs.getIntValue("detail_show_lang");
         pronounceEngine = prefs.getIntValue("pronounce_engine");
         fontSize = prefs.getIntValue("app_font_size");
-        searchMenuFragment.setPageNumber(detailLang);
-        searchMenuFragment.setPageOffset(fontSize);
+        searchMenuFragment.setDetailLang(detailLang);
+        searchMenuFragment.setFontSize(fontSize);
         AppLog.info(logTag, "------onResume=");
     }
 
@@ -954,7 +952,7 @@ public class DashActivity extends FragmentActivity implements
             if (!TextUtils.isEmpty(searchWord)) {
                 char letter = Character.toLowerCase(searchWord.charAt(0));
                 if (letter >= 'a' && letter <= 'z') {
-                    cursor = appContext.historyManager.queryExact(
+                    cursor = appContext.e2cDictionary.queryExact(
                             searchWord, "e2c_" + letter);
                 } else {
                     // The table is chosen from the pinyin initial of currentWord while the query
@@ -963,7 +961,7 @@ public class DashActivity extends FragmentActivity implements
                     if (!TextUtils.isEmpty(pinyin)) {
                         char pinyinLetter = Character.toLowerCase(pinyin.charAt(0));
                         if (pinyinLetter >= 'a' && pinyinLetter <= 'z') {
-                            cursor = appContext.dictionaryManager.queryLike(searchWord,
+                            cursor = appContext.c2eDictionary.queryLike(searchWord,
                                     "c2e_" + pinyinLetter);
                         }
                     }
@@ -994,22 +992,22 @@ public class DashActivity extends FragmentActivity implements
             // suffixes. Nothing is loaded on this call.
             AppLog.error(logTag, "SQLiteDiskIOException=" + sqlException);
             //reopen both databases.
-            appContext.dictionaryManager.close();
-            appContext.dictionaryManager = null;
-            appContext.historyManager.close();
-            appContext.historyManager = null;
-            appContext.dictionaryManager = new DictQuery(appContext, ".c2e");
-            appContext.dictionaryManager.open();
-            appContext.historyManager = new DictQuery(appContext, ".e2c");
-            appContext.historyManager.open();
+            appContext.c2eDictionary.close();
+            appContext.c2eDictionary = null;
+            appContext.e2cDictionary.close();
+            appContext.e2cDictionary = null;
+            appContext.c2eDictionary = new DictQuery(appContext, ".c2e");
+            appContext.c2eDictionary.open();
+            appContext.e2cDictionary = new DictQuery(appContext, ".e2c");
+            appContext.e2cDictionary.open();
         } catch (SQLiteDatabaseCorruptException sqlException) {
             AppLog.error(logTag,
                     "SQLiteDatabaseCorruptException=" + sqlException);
-        } catch (NullPointerException sqlException) {
-            AppLog.error(logTag, "NullPointerException=" + sqlException);
-        } catch (UnsupportedEncodingException sqlException) {
+        } catch (NullPointerException e) {
+            AppLog.error(logTag, "NullPointerException=" + e);
+        } catch (UnsupportedEncodingException e) {
             AppLog.error(logTag,
-                    "UnsupportedEncodingException=" + sqlException);
+                    "UnsupportedEncodingException=" + e);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -1090,19 +1088,19 @@ public class DashActivity extends FragmentActivity implements
                 slidingMenu.showSecondaryMenu();
                 break;
             case R.id.content_share_word:
-                String str = view.getTag().toString();
+                String shareText = view.getTag().toString();
                 // ClipData arrived in API level 11. Older devices use the text ClipboardManager.
-                if (Build.VERSION.SDK_INT < 11) {
-                    ClipboardManager cbm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-                    cbm.setText(str);
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
+                    ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+                    clipboard.setText(shareText);
                 } else {
-                    android.content.ClipboardManager cbm = (android.content.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-                    cbm.setPrimaryClip(ClipData.newPlainText("EnZhDict", str));
+                    android.content.ClipboardManager clipboard = (android.content.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+                    clipboard.setPrimaryClip(ClipData.newPlainText("EnZhDict", shareText));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_SUBJECT, "A Good Dictionary.");
-                intent.putExtra(Intent.EXTRA_TEXT, str);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(Intent.createChooser(intent, getString(R.string.notice_share_select_app)));
                 Toast.makeText(this, R.string.notice_coye_success, Toast.LENGTH_SHORT).show();
                 break;
@@ -1112,20 +1110,20 @@ public class DashActivity extends FragmentActivity implements
     }
 
     private void playAudio(int mode) {
-        String originId = null;
+        String fileKey = null;
         try {
             // The cache file name is the Base64 of the word plus "_US" or "_GB" with ".mp3", so
             // each accent gets its own file.
             if (mode == 0) {
-                originId = Base64Codec.encode((searchWord + "_US").getBytes("UTF-8"));
+                fileKey = Base64Codec.encode((searchWord + "_US").getBytes("UTF-8"));
             } else {
-                originId = Base64Codec.encode((searchWord + "_GB").getBytes("UTF-8"));
+                fileKey = Base64Codec.encode((searchWord + "_GB").getBytes("UTF-8"));
             }
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
-            originId = Base64Codec.encode(searchWord.getBytes());
+            fileKey = Base64Codec.encode(searchWord.getBytes());
         }
-        File audioFile = new File(audioDir, originId + ".mp3");
+        File audioFile = new File(audioDir, fileKey + ".mp3");
         // A cached file is played whatever engine is selected.
         if (audioFile.exists()) {
             new VoicePlayThread(this, audioFile.getAbsolutePath()).start();
@@ -1133,36 +1131,36 @@ public class DashActivity extends FragmentActivity implements
             // Engine 2 plays online only. Engine 1 uses TTS and goes online on failure only for
             // Chinese words. Any other value uses TTS with online fallback.
             if (pronounceEngine == 2) {
-                playOnline(mode, originId);
+                playOnline(mode, fileKey);
             } else if (pronounceEngine == 1) {
                 if (wordLangMode == 0) {// word mode is En
                     speakWord(mode);
                 } else {// word mode is Chinese, fall back to online if local TTS fails.
                     if (speakWord(mode) != 0) {
-                        playOnline(mode, originId);
+                        playOnline(mode, fileKey);
                     }
                 }
             } else { // local pronunciation
                 if (speakWord(mode) != 0) {
                     // if error occurs with local pronunciation.
-                    playOnline(mode, originId);
+                    playOnline(mode, fileKey);
                 }
             }
         }
     }
 
-    private void playOnline(int mode, String originId) {
+    private void playOnline(int mode, String fileKey) {
         if (prefs.isNetworkAllowed()) {
             if (wordLangMode == 0) { // word mode is En
                 // Mode 0 is the US accent and any other mode the British one. Chinese words always
                 // use "zh".
                 if (mode == 0) {// if mode equals 0 then selected is USA Accent
-                    downloadAudio("en_US", searchWord, originId);
+                    downloadAudio("en_US", searchWord, fileKey);
                 } else {
-                    downloadAudio("en_GB", searchWord, originId);
+                    downloadAudio("en_GB", searchWord, fileKey);
                 }
             } else { // word is CN
-                downloadAudio("zh", searchWord, originId);
+                downloadAudio("zh", searchWord, fileKey);
             }
         } else {
             final ArrayList<Integer> entries = new ArrayList<Integer>();
@@ -1189,10 +1187,9 @@ public class DashActivity extends FragmentActivity implements
                 pronounceLocal = tts.setLanguage(Locale.CHINESE);
             }
             AppLog.info(logTag, "111pronounceLocal=" + pronounceLocal);
-            // -2 is TextToSpeech.LANG_NOT_SUPPORTED. speak is then skipped and -2 is returned,
-            // which callers treat as failure. speak returns 0 on success, and an exception leaves
-            // -1.
-            if (pronounceLocal != -2) {
+            // With LANG_NOT_SUPPORTED speak is skipped and that code is returned, which callers
+            // treat as failure. speak returns 0 on success, and an exception leaves -1.
+            if (pronounceLocal != TextToSpeech.LANG_NOT_SUPPORTED) {
                 // QUEUE_FLUSH drops queued entries and speaks the new text.
                 pronounceLocal = tts.speak(searchWord, TextToSpeech.QUEUE_FLUSH, null);
                 AppLog.info(logTag, "222pronounceLocal=" + pronounceLocal);
@@ -1203,16 +1200,16 @@ public class DashActivity extends FragmentActivity implements
         return pronounceLocal;
     }
 
-    private void downloadAudio(String tl, String voiceStr, String voiceFile) {
-        AppLog.info(logTag, "tl=" + tl + " ,voiceStr=" + voiceStr);
+    private void downloadAudio(String language, String text, String fileKey) {
+        AppLog.info(logTag, "tl=" + language + " ,voiceStr=" + text);
         // Blank text starts no download and shows no dialog.
-        voiceStr = voiceStr.trim();//remove spacing.
-        if (!TextUtils.isEmpty(voiceStr)) {
+        text = text.trim();//remove spacing.
+        if (!TextUtils.isEmpty(text)) {
             try {
-                audioDownloader = new VoiceRequest(this, tl, voiceStr, voiceFile,
+                audioDownloader = new VoiceRequest(this, language, text, fileKey,
                         audioDir, true, this);
-                audioDownloader.start2();
-                // Shown after start2. onStatusChanged dismisses it, and any state other than 1
+                audioDownloader.start();
+                // Shown after start. onStatusChanged dismisses it, and any state other than 1
                 // shows a failure toast.
                 progressDialog.show();
             } catch (ArrayIndexOutOfBoundsException e) {
@@ -1340,12 +1337,12 @@ public class DashActivity extends FragmentActivity implements
     }
 
     @Override
-    public final void onWordSelected(String word, String keyWord, String wordBody, String sentenceBody) {
+    public final void onWordSelected(String query, String headWord, String wordBody, String sentenceBody) {
         if (slidingMenu.isSecondaryMenuShowing()) {
             slidingMenu.showContent();
         }
-        currentWord = word;
-        searchWord = keyWord;
+        currentWord = query;
+        searchWord = headWord;
         wordsJson = wordBody;
         sentencesJson = sentenceBody;
         // The bodies arrive as plain JSON, so only the traditional conversion from loadWordFromDb
@@ -1424,8 +1421,8 @@ public class DashActivity extends FragmentActivity implements
     public void onDestroy() {
         if (nativeAdView != null)
             nativeAdView.destroy();
-        if (billingHelper != null) {
-            billingHelper.dispose();
+        if (checkoutManager != null) {
+            checkoutManager.dispose();
         }
         super.onDestroy();
         if (resultCursor != null) {
@@ -1605,8 +1602,8 @@ public class DashActivity extends FragmentActivity implements
                             stemWord = null;
                         }
 
-                        if (appContext != null && appContext.historyManager != null)
-                            resultCursor = appContext.historyManager.searchWords(currentWord, stemWord, "e2c_"
+                        if (appContext != null && appContext.e2cDictionary != null)
+                            resultCursor = appContext.e2cDictionary.searchWords(currentWord, stemWord, "e2c_"
                                     + firstLetter);
                         // Called here on the lookup thread with true, it only records a missed
                         // search. The list itself is updated later on the UI thread.
@@ -1624,8 +1621,8 @@ public class DashActivity extends FragmentActivity implements
                                     // Table name is "c2e_" plus the lower-case pinyin initial, for
                                     // example "c2e_z". Prefix search here, unlike the like query
                                     // in loadWordFromDb.
-                                    if (appContext != null && appContext.dictionaryManager != null)
-                                        resultCursor = appContext.dictionaryManager.queryPrefix(currentWord, "c2e_" + firstLetter);
+                                    if (appContext != null && appContext.c2eDictionary != null)
+                                        resultCursor = appContext.c2eDictionary.queryPrefix(currentWord, "c2e_" + firstLetter);
                                     applySearchResult(true);
                                 }
                             } else {
@@ -1684,7 +1681,7 @@ public class DashActivity extends FragmentActivity implements
     }
 
     public final void startPurchase(int num) {
-        if (billingHelper != null) {
+        if (checkoutManager != null) {
             // The order id is made unique by the current time in milliseconds.
             String order = "exampledev" + System.currentTimeMillis();
             String productId = String.valueOf(num);
@@ -1697,15 +1694,15 @@ public class DashActivity extends FragmentActivity implements
             HashMap<String, String> map = new HashMap<String, String>();
             map.put("productId", productId);
             map.put("order", order);
-            billingHelper.checkout(map, BillingAction.CHECKOUT);
+            checkoutManager.checkout(map, BillingAction.CHECKOUT);
         }
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (billingHelper != null) {
-            billingHelper.onActivityResult2(requestCode, resultCode, data);
+        if (checkoutManager != null) {
+            checkoutManager.onActivityResult(requestCode, resultCode, data);
         }
     }
 

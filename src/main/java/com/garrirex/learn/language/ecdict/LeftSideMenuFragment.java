@@ -71,7 +71,7 @@ public final class LeftSideMenuFragment extends Fragment implements OnClickListe
 			// first click.
 			listener = (OnMenuActionListener) activity;
 		} catch (ClassCastException e) {
-			throw new ClassCastException(activity.toString() + " must implement OnArticleSelectedListener");
+			throw new ClassCastException(activity.toString() + " must implement OnMenuActionListener");
 		}
 	}
 	
@@ -82,8 +82,7 @@ public final class LeftSideMenuFragment extends Fragment implements OnClickListe
 	
 	@Override
 	public final void onClick(View v) {
-		int i = v.getId();
-		switch (i) {
+		switch (v.getId()) {
 		case R.id.main_tab_dict:
 			// The dictionary tab sends a null tag. The other tabs send "1" for translation, "2"
 			// for favorites, "3" for history and "4" for settings.

@@ -60,7 +60,7 @@ public final class SearchMenuFragment extends ListFragment implements TextWatche
 	private String totalResultsFormat;
 	private View headerView;
 	private LinearLayout statusLayout;
-	private String translatedWord;
+	private String pinyinWord;
 
 	/**
 	 * Created without a Looper argument, so it binds to the thread that constructs this fragment.
@@ -81,7 +81,7 @@ public final class SearchMenuFragment extends ListFragment implements TextWatche
 						subText.setText(String.format(totalResultsFormat,
 								String.valueOf(resultCursor.getCount())));
 						adapter.changeCursorWithPattern(resultCursor, query,
-								pageNumber, pageOffset);
+								detailLang, fontSize);
 					} else if (resultCursor == null || (!resultCursor.isClosed()
 							&& resultCursor.getCount() == 0)) {
 						mainText.setText(R.string.text_no_results);
@@ -94,8 +94,8 @@ public final class SearchMenuFragment extends ListFragment implements TextWatche
 			}
 		}
 	};
-	private int pageNumber = 1;
-	private int pageOffset = 0;
+	private int detailLang = 1;
+	private int fontSize = 0;
 
 	@Override
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -135,14 +135,14 @@ public final class SearchMenuFragment extends ListFragment implements TextWatche
 		settings = new PreferencesWrapper(getActivity(), null);
 		totalResultsFormat = getResources().getString(R.string.total_search_results);
 		appContext = ((ApplicationContext) getActivity().getApplicationContext());
-		ListView localListView = getListView();
+		ListView listView = getListView();
 		// Passing false makes the header unselectable, yet it still holds position 0, so item
 		// clicks subtract one.
-		localListView.addHeaderView(headerView, null, false);
+		listView.addHeaderView(headerView, null, false);
 		this.adapter = new DictionaryCursorAdapter(getActivity());
 		setListAdapter(adapter);
-		localListView.setFastScrollEnabled(true);
-		localListView.setSaveEnabled(false);
+		listView.setFastScrollEnabled(true);
+		listView.setSaveEnabled(false);
 		AppLog.info("life", "Dictionary onStop");
 		// Setting the text fires afterTextChanged, so the saved word starts a lookup at once.
 		searchEdit.setText(settings.getString("search_word"));
@@ -156,8 +156,7 @@ public final class SearchMenuFragment extends ListFragment implements TextWatche
 		AppLog.info(tag, "------onAttach=");
 		try {
 			this.listener = ((OnWordSelectedListener) activity);
-			return;
-		} catch (ClassCastException localClassCastException) {
+		} catch (ClassCastException e) {
 			// The cause is replaced by a message that names the activity.
 			throw new ClassCastException(activity.toString()
 					+ " must implement OnWordSelectedListener");
@@ -178,12 +177,12 @@ public final class SearchMenuFragment extends ListFragment implements TextWatche
 		this.searchEdit.setText(word);
 	}
 
-	public void setPageNumber(int pageNumber) {
-		this.pageNumber = pageNumber;
+	public void setDetailLang(int detailLang) {
+		this.detailLang = detailLang;
 	}
 
-	public void setPageOffset(int pageOffset) {
-		this.pageOffset = pageOffset;
+	public void setFontSize(int fontSize) {
+		this.fontSize = fontSize;
 	}
 
 	public final void onListItemClick(ListView l, View v, int position, long id) {
@@ -195,12 +194,12 @@ public final class SearchMenuFragment extends ListFragment implements TextWatche
 			return;
 		}
 		String headword = cursor.getString(0);
-		PreferencesWrapper localPreferencesWrapper = new PreferencesWrapper(
+		PreferencesWrapper history = new PreferencesWrapper(
 				getActivity(), "history");
 		// Keyed by headword, so choosing a word again overwrites its time. Each word keeps one
 		// entry with its latest time.
-		localPreferencesWrapper.saveLong(headword, System.currentTimeMillis());
-		// Blob 1 goes out as the pronunciation and blob 2 as the detail. Both are decrypted with
+		history.saveLong(headword, System.currentTimeMillis());
+		// Blob 1 goes out as the word JSON and blob 2 as the sentence JSON. Both are decrypted with
 		// the Base64 of the headword's default-charset bytes as the key.
 		this.listener.onWordSelected(query, headword, new String(
 				AppUtil.decrypt(cursor.getBlob(1),
@@ -270,7 +269,7 @@ public final class SearchMenuFragment extends ListFragment implements TextWatche
 
 	public interface OnWordSelectedListener {
 		public void onWordSelected(String query, String headWord,
-				String pronunciation, String detail);
+				String wordJson, String sentenceJson);
 	}
 
 	/**
@@ -316,23 +315,23 @@ public final class SearchMenuFragment extends ListFragment implements TextWatche
 						}
 
 						if ((appContext != null)
-								&& (appContext.historyManager != null)) {
+								&& (appContext.e2cDictionary != null)) {
 							// The table is chosen by first letter, so "apple" searches "e2c_a".
-							resultCursor = appContext.historyManager.searchWords(
+							resultCursor = appContext.e2cDictionary.searchWords(
 									query, stem, "e2c_" + firstLetter);
 						}
 					} else {
 						// non english characters
 						query = AppUtil.normalizeWord(query);
 						if (!TextUtils.isEmpty(query)) {
-							translatedWord = PinyinHelper.getFirstLetter(query);
-							if (!TextUtils.isEmpty(translatedWord)) {
+							pinyinWord = PinyinHelper.getFirstLetter(query);
+							if (!TextUtils.isEmpty(pinyinWord)) {
 								firstLetter = Character
-										.toLowerCase(translatedWord.charAt(0));
+										.toLowerCase(pinyinWord.charAt(0));
 								if (this.isEng(firstLetter)
 										&& (appContext != null)
-										&& (appContext.dictionaryManager != null)) {
-									resultCursor = appContext.dictionaryManager
+										&& (appContext.c2eDictionary != null)) {
+									resultCursor = appContext.c2eDictionary
 											.queryPrefix(query, "c2e_" + firstLetter);
 								}
 							}

@@ -59,8 +59,8 @@ public class SplashyActivity extends Activity {
 		appContext = (ApplicationContext)getApplicationContext();
 		prefs = new PreferencesWrapper(this, null);
 
-		int log_level = prefs.getIntValue("log_level");
-		AppLog.setLogLevel(log_level>6 || log_level<=0 ? 1:log_level);
+		int logLevel = prefs.getIntValue("log_level");
+		AppLog.setLogLevel(logLevel>6 || logLevel<=0 ? 1:logLevel);
 
 		int savedAppVersion = prefs.getIntValue("app_app_version_code");
 		int currentAppVersion = AppUtil.getVersionCode(SplashyActivity.this);
@@ -122,17 +122,17 @@ public class SplashyActivity extends Activity {
 				}
 				databaseSkipped = false;
 				//Open both dictionaries
-				if(appContext.dictionaryManager == null){
-					appContext.dictionaryManager = new DictQuery(appContext,".c2e");
+				if(appContext.c2eDictionary == null){
+					appContext.c2eDictionary = new DictQuery(appContext,".c2e");
 				}
-				if(!appContext.dictionaryManager.isOpen()){
-					appContext.dictionaryManager.open();
+				if(!appContext.c2eDictionary.isOpen()){
+					appContext.c2eDictionary.open();
 				}
-				if(appContext.historyManager == null){
-					appContext.historyManager = new DictQuery(appContext,".e2c");
+				if(appContext.e2cDictionary == null){
+					appContext.e2cDictionary = new DictQuery(appContext,".e2c");
 				}
-				if(!appContext.historyManager.isOpen()){
-					appContext.historyManager.open();
+				if(!appContext.e2cDictionary.isOpen()){
+					appContext.e2cDictionary.open();
 				}				
 				handler.sendEmptyMessage(0);
 				// events :database
@@ -165,43 +165,43 @@ public class SplashyActivity extends Activity {
 				finish();
 				break;
 			case 1:
-				AlertDialog.Builder dlg = new AlertDialog.Builder(SplashyActivity.this);
-				dlg.setIcon(android.R.drawable.ic_dialog_info);
-				dlg.setMessage(R.string.database_dialog_msg);
-				dlg.setCancelable(false);	//the back key can not close the dialog box
+				AlertDialog.Builder builder = new AlertDialog.Builder(SplashyActivity.this);
+				builder.setIcon(android.R.drawable.ic_dialog_info);
+				builder.setMessage(R.string.database_dialog_msg);
+				builder.setCancelable(false);	//the back key can not close the dialog box
 				final SplashyActivity activity = SplashyActivity.this; 
-				dlg.setPositiveButton(R.string.database_clear_data, new DialogInterface.OnClickListener() {
+				builder.setPositiveButton(R.string.database_clear_data, new DialogInterface.OnClickListener() {
 					/**
 					 * @explain "Clear Data" button click response
 					 */
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
-						arg0.dismiss();
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.dismiss();
 						activity.finish();
 					}
 				});
 				
-				dlg.setNegativeButton(R.string.database_skip, new DialogInterface.OnClickListener() {
+				builder.setNegativeButton(R.string.database_skip, new DialogInterface.OnClickListener() {
 					/**
 					 * @explain "Skip" button click response
 					 */
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						databaseSkipped = true;
 						String memorySize = AppUtil.getMemorySize();
 						ApplicationContext.sendEvent("Database", "MemorySize", memorySize, 1L);
 						//Open the database anyway
-						if(activity.appContext.dictionaryManager == null){
-							activity.appContext.dictionaryManager = new DictQuery(activity.appContext,".c2e");
+						if(activity.appContext.c2eDictionary == null){
+							activity.appContext.c2eDictionary = new DictQuery(activity.appContext,".c2e");
 						}
-						if(!activity.appContext.dictionaryManager.isOpen()){
-							activity.appContext.dictionaryManager.open();
+						if(!activity.appContext.c2eDictionary.isOpen()){
+							activity.appContext.c2eDictionary.open();
 						}
-						if(activity.appContext.historyManager == null){
-							activity.appContext.historyManager = new DictQuery(activity.appContext,".e2c");
+						if(activity.appContext.e2cDictionary == null){
+							activity.appContext.e2cDictionary = new DictQuery(activity.appContext,".e2c");
 						}
-						if(!activity.appContext.historyManager.isOpen()){
-							activity.appContext.historyManager.open();
+						if(!activity.appContext.e2cDictionary.isOpen()){
+							activity.appContext.e2cDictionary.open();
 						}					
 						//Redirect to the main screen
 						Intent intent =new Intent(activity, DashActivity.class);
@@ -209,13 +209,12 @@ public class SplashyActivity extends Activity {
 						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						activity.startActivity(intent);
 						activity.finish();
-						arg0.dismiss();
+						dialog.dismiss();
 						activity.finish();
 					}
 				});
 				
-				AlertDialog dlgs = dlg.create();
-				dlgs.show();
+				builder.create().show();
 
 				break;
 			default:

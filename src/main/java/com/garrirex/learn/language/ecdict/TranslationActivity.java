@@ -200,8 +200,8 @@ public class TranslationActivity extends Activity implements View.OnClickListene
 
     @Override
     public void onClick(View view) {
-        int i = view.getId();
-        switch (i) {
+        int viewId = view.getId();
+        switch (viewId) {
             case R.id.action_title_icon:
                 this.finish();
                 break;
@@ -211,7 +211,7 @@ public class TranslationActivity extends Activity implements View.OnClickListene
                 if(prefs.isNetworkAllowed()){
                     // Either box can be the source. The before button translates from→to, and the
                     // after button translates to→from.
-                    if(i== R.id.trans_before_search_button){
+                    if(viewId== R.id.trans_before_search_button){
                         queryText = beforeEditText.getText().toString();
                     }
                     else{
@@ -225,7 +225,7 @@ public class TranslationActivity extends Activity implements View.OnClickListene
                     else{
                         String from;
                         String to;
-                        if(i== R.id.trans_before_search_button){
+                        if(viewId== R.id.trans_before_search_button){
                             from = ApplicationContext.languageCodes[fromLanguageIndex];
                             to = ApplicationContext.languageCodes[toLanguageIndex];
                         }
@@ -236,7 +236,7 @@ public class TranslationActivity extends Activity implements View.OnClickListene
                         searchStartTime = System.currentTimeMillis();
                         // The button id is the request key. It comes back in onTranslated and
                         // decides which box receives the result.
-                        searchTask = new TranslateRequest(this, i, from, to, queryText,this);
+                        searchTask = new TranslateRequest(this, viewId, from, to, queryText,this);
                         searchTask.start();
                         progressDialog.show();
                     }
@@ -259,9 +259,9 @@ public class TranslationActivity extends Activity implements View.OnClickListene
             case R.id.trans_before_copy_button:
             case R.id.trans_after_copy_button:
                 // The whole box is copied, even when it is empty.
-                String content =(i== R.id.trans_before_copy_button) ? beforeEditText.getText().toString() : afterEditText.getText().toString();
-                ClipboardManager cmb = (ClipboardManager) this.getSystemService(Context.CLIPBOARD_SERVICE);
-                cmb.setText(new SpannableStringBuilder(content));
+                String content =(viewId== R.id.trans_before_copy_button) ? beforeEditText.getText().toString() : afterEditText.getText().toString();
+                ClipboardManager clipboard = (ClipboardManager) this.getSystemService(Context.CLIPBOARD_SERVICE);
+                clipboard.setText(new SpannableStringBuilder(content));
                 Toast.makeText(TranslationActivity.this, R.string.translate_copy_notice, Toast.LENGTH_SHORT).show();
                 break;
             case R.id.trans_before_voice_button:
@@ -321,26 +321,26 @@ public class TranslationActivity extends Activity implements View.OnClickListene
             Toast.makeText(TranslationActivity.this, R.string.translate_empty_notice, Toast.LENGTH_SHORT).show();
         }
         else{
-            String md5 ;
+            String fileKey ;
             try {
                 // The key is the Base64 of the text plus "_" and the language code, encoded as
                 // UTF-8, so each language has its own file, e.g. "hi" in English gives
                 // Base64("hi_en") + ".mp3".
-                md5 = Base64Codec.encode((text + "_" + lang).getBytes("UTF-8"));
+                fileKey = Base64Codec.encode((text + "_" + lang).getBytes("UTF-8"));
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
-                md5 = Base64Codec.encode(text.getBytes());
+                fileKey = Base64Codec.encode(text.getBytes());
             }
             // cached audio is played directly, otherwise it is requested
-            File audioFile = new File(audioDir,md5 + ".mp3");
+            File audioFile = new File(audioDir,fileKey + ".mp3");
             if(audioFile.exists()){
                 new VoicePlayThread(this,audioFile.getAbsolutePath()).start();
             }
             else{
                 // Cache miss: the request gets the key and the directory along with the text. The
                 // dialog stays up until onStatusChanged.
-                audioTask = new VoiceRequest(this, lang,text, md5, audioDir, false, this);
-                audioTask.start2();
+                audioTask = new VoiceRequest(this, lang,text, fileKey, audioDir, false, this);
+                audioTask.start();
                 progressDialog.show();
             }
         }

@@ -53,9 +53,8 @@ final class TranslationAdListener extends AdListener {
 		}
 	}
 
-	TranslationAdListener(TranslationActivity activitytranslationactivity) {
-		super();
-		activity = activitytranslationactivity;
+	TranslationAdListener(TranslationActivity activity) {
+		this.activity = activity;
 	}
 
 	final TranslationActivity activity;
