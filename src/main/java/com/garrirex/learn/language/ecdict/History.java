@@ -74,13 +74,12 @@ public class History extends ListActivity implements View.OnClickListener  {
 		editButton = (TextView) this.findViewById(R.id.ibtn_edit);
 		editButton.setOnClickListener(this);
 		
-		ListView view = getListView();
-		getLayoutInflater();
-		view.setDividerHeight(0);
+		ListView listView = getListView();
+		listView.setDividerHeight(0);
 		adapter = new HistoryAdapter(this, historyItems);
 		setListAdapter(adapter);
-		view.setFastScrollEnabled(true);
-		view.setSaveEnabled(false); // 不保存历史ListView界面
+		listView.setFastScrollEnabled(true);
+		listView.setSaveEnabled(false); // 不保存历史ListView界面
 	}
 	
 	@Override
@@ -129,12 +128,11 @@ public class History extends ListActivity implements View.OnClickListener  {
 	 */
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		int key = item.getItemId();
-		switch (key) {
+		switch (item.getItemId()) {
 		case 2:
 			for (int i = 0; i < historyItems.size(); i++) {
-				String tem = historyItems.get(i);
-				String thisWord = tem.substring(tem.indexOf("~") + 1, tem.length());
+				String historyItem = historyItems.get(i);
+				String thisWord = historyItem.substring(historyItem.indexOf("~") + 1, historyItem.length());
 				if (!selectedWords.contains(thisWord)) {
 					selectedWords.add(thisWord);
 				}
@@ -216,7 +214,7 @@ public class History extends ListActivity implements View.OnClickListener  {
 		String date = "";
 		String word = "";
 		for (Map.Entry<String, ?> entry : keys.entrySet()) {
-			word = entry.getKey().toString();
+			word = entry.getKey();
 			date = entry.getValue().toString();
 			historyItems.add(date + "~" + word);
 		}
@@ -299,16 +297,16 @@ public class History extends ListActivity implements View.OnClickListener  {
 			if (position % 2 == 0) {
 				holder.layout.setBackgroundColor(Color.argb(60, 0, 255, 0));
 			} else {
-				holder.layout.setBackgroundColor(Color.argb(00, 0, 255, 0));
+				holder.layout.setBackgroundColor(Color.argb(0, 0, 255, 0));
 			}
-			String tem = (String) historyItems.get(position);
-			currentWord =  tem.substring(tem.indexOf("~") + 1,tem.length());
+			String item = historyItems.get(position);
+			currentWord =  item.substring(item.indexOf("~") + 1,item.length());
 			holder.wordText.setText(currentWord);
 			if(detailShowLang == 1) {
 				holder.wordText.setText(AppUtil.toTraditional(currentWord));
 			}
 			
-			Long createTime = (Long.valueOf(tem.substring(0, tem.indexOf("~"))));
+			long createTime = Long.parseLong(item.substring(0, item.indexOf("~")));
 			String createDate = dateFormat.format(new Date(createTime));
 			holder.timeText.setText(createDate);
 			if (editMode) {

@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -44,8 +45,8 @@ public class StarredActivity extends ListActivity implements View.OnTouchListene
 	private PreferencesWrapper starredPrefs;
 	private String TAG="StarredActivity";
 	private LinearLayout titleIcon;
-	private HistoryAdapter historyAdapter;
-	private ArrayList<String> history = new ArrayList<String>();
+	private StarredAdapter starredAdapter;
+	private ArrayList<String> starredWords = new ArrayList<String>();
 	private TextView titleView;
 	private int headerColor;
 	private int detailShowLang = 1;
@@ -69,20 +70,20 @@ public class StarredActivity extends ListActivity implements View.OnTouchListene
 		});
 		
 		ListView listView = getListView();
-		LayoutInflater mInflater = getLayoutInflater();	
+		LayoutInflater inflater = getLayoutInflater();	
 		listView.setDividerHeight(0);
 		
 		//Set selector
 		listView.setSelector(R.drawable.abs_list_selector);		
-		historyAdapter = new HistoryAdapter(this, history);
+		starredAdapter = new StarredAdapter(this, starredWords);
 		
-		setListAdapter(historyAdapter);
+		setListAdapter(starredAdapter);
 		if (listView instanceof PinnedHeaderListView) {
 			PinnedHeaderListView pinnedListView = (PinnedHeaderListView) listView;
 			headerColor = getResources().getColor(R.color.pinned_header_background);
-			pinnedListView.setHeaderView(mInflater.inflate(R.layout.list_section, listView, false));
+			pinnedListView.setHeaderView(inflater.inflate(R.layout.list_section, listView, false));
 		}
-		listView.setOnScrollListener(historyAdapter);
+		listView.setOnScrollListener(starredAdapter);
 		listView.setFastScrollEnabled(true);
 		listView.setOnTouchListener(this);
 		listView.setSaveEnabled(false);
@@ -94,20 +95,20 @@ public class StarredActivity extends ListActivity implements View.OnTouchListene
 		fontSize = prefs.getIntValue("app_font_size");
 		
 		// Data reading
-		history.clear();		
+		starredWords.clear();		
         Map<String,?> starredMap = starredPrefs.getAllPreferences();
-        Iterator<?> iterator1 = starredMap.entrySet().iterator();
-        while(iterator1.hasNext()){
-        	Map.Entry entry = (Map.Entry)iterator1.next();
+        Iterator<?> iterator = starredMap.entrySet().iterator();
+        while(iterator.hasNext()){
+        	Map.Entry entry = (Map.Entry)iterator.next();
         	String word = entry.getKey().toString();
-        	history.add(word);
+        	starredWords.add(word);
         	AppLog.info(TAG, word);
         }
-    	Collections.sort(history, String.CASE_INSENSITIVE_ORDER);
-		AppLog.info(TAG, "historyCursor.getCount()="+history.size());
+    	Collections.sort(starredWords, String.CASE_INSENSITIVE_ORDER);
+		AppLog.info(TAG, "historyCursor.getCount()="+starredWords.size());
 		
 		//Rebuild the sections and refresh the list
-		historyAdapter.notifyDataSetChanged();	
+		starredAdapter.notifyDataSetChanged();	
 	}
 
 	@Override
@@ -118,7 +119,7 @@ public class StarredActivity extends ListActivity implements View.OnTouchListene
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		super.onListItemClick(l, v, position, id);
-		String searchWord = (String)history.get(position);
+		String searchWord = starredWords.get(position);
 		
 		if(!TextUtils.isEmpty(searchWord)){
 			prefs.saveString("search_word", searchWord);
@@ -129,13 +130,13 @@ public class StarredActivity extends ListActivity implements View.OnTouchListene
 		}
 	}
 		
-	private final class HistoryAdapter extends ArrayAdapter<String> implements AbsListView.OnScrollListener, SectionIndexer, PinnedHeaderListView.SectionAdapter{
+	private final class StarredAdapter extends ArrayAdapter<String> implements AbsListView.OnScrollListener, SectionIndexer, PinnedHeaderListView.SectionAdapter{
 		private LayoutInflater inflater;
 		private SectionIndexer sectionIndexer;
 		private int headerPosition = -1;
 		private String currentTitle;
 		
-        public HistoryAdapter(Context context, List<String> objects) {
+        public StarredAdapter(Context context, List<String> objects) {
 			super(context, R.layout.history_item, objects);
 			this.inflater = LayoutInflater.from(context);
 		}
@@ -170,8 +171,8 @@ public class StarredActivity extends ListActivity implements View.OnTouchListene
 		    }
 			
 			TextView contactNameView = itemView.getNameView();
-			contactNameView.setTextSize(2,AppUtil.getFontSize(fontSize,R.id.stared_word));
-			currentTitle = (String)history.get(position);
+			contactNameView.setTextSize(TypedValue.COMPLEX_UNIT_SP,AppUtil.getFontSize(fontSize,R.id.stared_word));
+			currentTitle = starredWords.get(position);
 			if(detailShowLang==1)	currentTitle = AppUtil.toTraditional(currentTitle);
 			contactNameView.setText(currentTitle);
 			itemView.hideCallButton();
@@ -180,20 +181,19 @@ public class StarredActivity extends ListActivity implements View.OnTouchListene
 			itemView.updateLabelView();
 			
 			// Layout Item
-			ContactListItemView listItem = itemView;
 			int section = getSectionForPosition(categoryStart);
-			int position1 = getPositionForSection(section);
-			if (position1 == categoryStart) {
-				listItem.setHeaderText((String)sectionIndexer.getSections()[section]);
+			int sectionStart = getPositionForSection(section);
+			if (sectionStart == categoryStart) {
+				itemView.setHeaderText((String)sectionIndexer.getSections()[section]);
 			} else {
-				listItem.setBottomDividerEnabled(false);
-				listItem.setHeaderText(null);
+				itemView.setBottomDividerEnabled(false);
+				itemView.setHeaderText(null);
 			}
 			int nextSectionPosition = getPositionForSection(section + 1)-1;
 			if (nextSectionPosition == categoryStart) {
-				listItem.setBottomDividerEnabled(false);
+				itemView.setBottomDividerEnabled(false);
 			}else{
-				listItem.setBottomDividerEnabled(true);
+				itemView.setBottomDividerEnabled(true);
 			}
 			return itemView;
 		}
@@ -236,28 +236,27 @@ public class StarredActivity extends ListActivity implements View.OnTouchListene
 
 		@Override
 		public int getCount() {
-			int count = super.getCount();
-			return count;		
+			return super.getCount();
 		}
 
 		@Override
 		public void notifyDataSetChanged() {
 			super.notifyDataSetChanged();
-			if(history == null){
+			if(starredWords == null){
 				sectionIndexer = null;
 			}else{
-				if(history != null){			
-					int historyCount = history.size();
-	    			AppLog.info("thread","groupCount="+historyCount);
-					String[] sections = new String[historyCount];
-					int[] counts = new int[historyCount];
+				if(starredWords != null){			
+					int wordCount = starredWords.size();
+	    			AppLog.info("thread","groupCount="+wordCount);
+					String[] sections = new String[wordCount];
+					int[] counts = new int[wordCount];
 					Map<String, Integer> indexMap = new HashMap<String, Integer>();
 					int groupCount = 0;
 					int otherPart = 0;
 					int nonLatin = 0;
 
-					for (int i = 0; i < historyCount; i++) {
-						String title = (String) history.get(i);
+					for (int i = 0; i < wordCount; i++) {
+						String title = starredWords.get(i);
 						AppLog.info("sql", "title="+title);
 						if(TextUtils.isEmpty(title)){
 							title = "#";
@@ -270,7 +269,7 @@ public class StarredActivity extends ListActivity implements View.OnTouchListene
 						if(firstChar.equals(""))   continue;
 						if(Character.isLetter(firstChar.charAt(0)) && Character.getType(firstChar.charAt(0)) != Character.OTHER_LETTER){
 							if(indexMap.containsKey(firstChar)){
-								int group = ((Integer)indexMap.get(firstChar)).intValue();
+								int group = indexMap.get(firstChar);
 								counts[group]++;
 							}else{
 								indexMap.put(firstChar,groupCount);
@@ -288,7 +287,7 @@ public class StarredActivity extends ListActivity implements View.OnTouchListene
 								indexMap.remove("#");
 							}
 							if(indexMap.containsKey("#")){
-								int group = ((Integer)indexMap.get("#")).intValue();
+								int group = indexMap.get("#");
 								counts[group]++;
 							}else{
 								indexMap.put("#",otherPart);
@@ -298,7 +297,7 @@ public class StarredActivity extends ListActivity implements View.OnTouchListene
 						}
 					}
 					
-					if(groupCount < historyCount){
+					if(groupCount < wordCount){
 						String[] resultSections = new String[groupCount];
 						System.arraycopy(sections,0,resultSections,0,groupCount);
 						int[] resultCounts = new int[groupCount];
@@ -325,8 +324,8 @@ public class StarredActivity extends ListActivity implements View.OnTouchListene
 		 */
 		public int getHeaderState(int firstVisibleItem) {
 			if(	sectionIndexer != null && 
-				history != null &&
-				history.size()!=0){
+				starredWords != null &&
+				starredWords.size()!=0){
 				int realPosition = getRealPosition(firstVisibleItem);
 				if (realPosition < 0) {
 					return 0;
@@ -347,10 +346,8 @@ public class StarredActivity extends ListActivity implements View.OnTouchListene
 			if(headerHolder == null){
 				headerHolder = new HeaderHolder();
 				headerHolder.headerText = (TextView) header.findViewById(R.id.header_text);		
-				ColorStateList colors = headerHolder.headerText.getTextColors();
-				headerHolder.textColors = colors;
-				Drawable background = header.getBackground(); 
-				headerHolder.background = background;
+				headerHolder.textColors = headerHolder.headerText.getTextColors();
+				headerHolder.background = header.getBackground();
 				header.setTag(headerHolder);
 			}
 			int section = getSectionForPosition(getRealPosition(firstVisibleItem));
@@ -361,10 +358,10 @@ public class StarredActivity extends ListActivity implements View.OnTouchListene
 				ColorStateList textColors = headerHolder.textColors;
 				headerHolder.headerText.setTextColor(textColors);
 			} else {
-				int textRed = Color.red(headerColor) * alpha / 255;
+				int red = Color.red(headerColor) * alpha / 255;
 				int green = Color.green(headerColor) * alpha / 255;
 				int blue = Color.blue(headerColor) * alpha / 255;
-				header.setBackgroundColor(Color.rgb(textRed, green, blue));			
+				header.setBackgroundColor(Color.rgb(red, green, blue));			
 				int defaultColor = headerHolder.textColors.getDefaultColor();
 				headerHolder.headerText.setTextColor(Color.argb(alpha, Color.red(defaultColor), Color.green(defaultColor), Color.blue(defaultColor)));
 			}	
