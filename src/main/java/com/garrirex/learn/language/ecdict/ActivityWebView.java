@@ -28,8 +28,8 @@ public class ActivityWebView extends Activity {
 		detailShowLang = prefs.getIntValue("detail_show_lang");
 		titleView = (TextView) this.findViewById(R.id.action_title_view);
 		webView = (WebView) this.findViewById(R.id.webview);
-		WebSettings webSets = webView.getSettings();
-		webSets.setJavaScriptEnabled(true);
+		WebSettings webSettings = webView.getSettings();
+		webSettings.setJavaScriptEnabled(true);
 		Bundle bundle = getIntent().getExtras();
 		if (bundle != null) {
 			pageType = bundle.getString("intent_data");
@@ -56,7 +56,7 @@ public class ActivityWebView extends Activity {
 		actionBar.setVisibility(View.VISIBLE);
 		actionBar.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				finish();
 			}
 		});

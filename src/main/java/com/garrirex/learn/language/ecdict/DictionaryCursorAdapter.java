@@ -68,7 +68,7 @@ public final class DictionaryCursorAdapter extends CursorAdapter {
 		return (emptyFlag ? false : super.isEmpty());
 	}
 
-	public final View getView(int position, View covertView, ViewGroup parent) {
+	public final View getView(int position, View convertView, ViewGroup parent) {
 		Cursor cursor = getCursor(); // 获得数据集
 		if (!cursor.moveToPosition(position)) {
 			throw new IllegalStateException("couldn't move cursor to position " + position);
@@ -76,10 +76,10 @@ public final class DictionaryCursorAdapter extends CursorAdapter {
 		View v;
 		// An untagged view is not reused, because bindView needs the BufferTag that newView
 		// attaches.
-		if (covertView == null || covertView.getTag() == null) {
+		if (convertView == null || convertView.getTag() == null) {
 			v = newView(context, cursor, parent); // 新创建 列表项视图实例 v
 		} else {
-			v = covertView; // 重用 列表项视图实例 v
+			v = convertView; // 重用 列表项视图实例 v
 		}
 		bindView(v, context, cursor); // 更新 列表项视图实例 v
 		return v;
@@ -94,8 +94,8 @@ public final class DictionaryCursorAdapter extends CursorAdapter {
 	private Type listType;
 	private String explanation = null;
 	private String jsonText = null;
-	private String query = null;
-	private String pattern = null;
+	private String word = null;
+	private String displayWord = null;
 	private Pattern highlightPattern;
 	private SpannableStringBuilder highlightSpan = null;
 	private Matcher matcher = null;		 
@@ -105,8 +105,8 @@ public final class DictionaryCursorAdapter extends CursorAdapter {
 	private List<WordAttribute> wordAttributes;
 	private WordAttribute firstAttribute; 
 	private List<String> exampleList;
-	private int translateMode = 1;
-	private int fontSizeId = 0;
+	private int detailLang = 1;
+	private int fontSize = 0;
 	
 	@Override
     public final void bindView(View view, Context context, Cursor cursor) {
@@ -124,24 +124,23 @@ public final class DictionaryCursorAdapter extends CursorAdapter {
         } // 隔行 颜色更替
 		  
         	// 获取word：
-			int columnIndex = 0;
-        cursor.copyStringToBuffer(columnIndex, buffers.wordBuffer);
+        cursor.copyStringToBuffer(0, buffers.wordBuffer);
         holder.simpleWordView = (TextView) view.findViewById(R.id.simple_word);
-		    holder.simpleWordView.setTextSize(TypedValue.COMPLEX_UNIT_SP, AppUtil.getFontSize(fontSizeId, R.id.simple_word));
+		    holder.simpleWordView.setTextSize(TypedValue.COMPLEX_UNIT_SP, AppUtil.getFontSize(fontSize, R.id.simple_word));
         int simpleWordResultLength = buffers.wordBuffer.sizeCopied;
         if (simpleWordResultLength != 0) {
 						// The word from this row, not the search text. It is also the decryption
 						// key source below, so it must be read before column 1.
-						query = String.valueOf(buffers.wordBuffer.data, 0 , simpleWordResultLength);
-						pattern = query;
-						if(translateMode == 1){
-							pattern = AppUtil.toTraditional(pattern);
+						word = String.valueOf(buffers.wordBuffer.data, 0 , simpleWordResultLength);
+						displayWord = word;
+						if(detailLang == 1){
+							displayWord = AppUtil.toTraditional(displayWord);
 						}
 						// 高亮与查询匹配的部分
-						highlightSpan = new SpannableStringBuilder(pattern);		
+						highlightSpan = new SpannableStringBuilder(displayWord);		
 						// highlightPattern is set only in changeCursorWithPattern, so that method
 						// must run before any row is bound.
-						matcher = highlightPattern.matcher(pattern);
+						matcher = highlightPattern.matcher(displayWord);
 						while (matcher.find()){  
 							highlightSpan.setSpan(new ForegroundColorSpan(Color.YELLOW),matcher.start(),matcher.end(),Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 						}
@@ -151,11 +150,10 @@ public final class DictionaryCursorAdapter extends CursorAdapter {
         }
 
 				// 获取Explanation：
-				int columnIndex1 = 1;
         holder.traditionalWordView = (TextView) view.findViewById(R.id.traditional_word);
-		  	holder.traditionalWordView.setTextSize(TypedValue.COMPLEX_UNIT_SP, AppUtil.getFontSize(fontSizeId, R.id.traditional_word));
+		  	holder.traditionalWordView.setTextSize(TypedValue.COMPLEX_UNIT_SP, AppUtil.getFontSize(fontSize, R.id.traditional_word));
         // 解释列以单词派生的密钥解码
-        jsonText = new String (AppUtil.decrypt(cursor.getBlob(columnIndex1), Base64Codec.encode(query.getBytes())));
+        jsonText = new String (AppUtil.decrypt(cursor.getBlob(1), Base64Codec.encode(word.getBytes())));
         // Only text containing "pr" is parsed; anything else shows the placeholder.
         if (!TextUtils.isEmpty(jsonText) && jsonText.contains("pr")) {
         	// 1、json解析：
@@ -179,8 +177,8 @@ public final class DictionaryCursorAdapter extends CursorAdapter {
 					}
 			
 				  explanation = explanationBuilder.toString();
-					if (translateMode == 1) {
-							explanation = AppUtil.toTraditional(explanation.toString());  			
+					if (detailLang == 1) {
+							explanation = AppUtil.toTraditional(explanation);  			
 					} 		
 					holder.traditionalWordView.setText(explanation);
         } else  {
@@ -222,7 +220,7 @@ public final class DictionaryCursorAdapter extends CursorAdapter {
 	}
 
 	// 切换游标并更新高亮模式、翻译模式与字体大小
-	public final void changeCursorWithPattern(Cursor cursor, String pattern, int method, int fontSize) { 
+	public final void changeCursorWithPattern(Cursor cursor, String pattern, int detailLang, int fontSize) { 
 
 		if (cursor != null) {
 	    emptyFlag = false;	
@@ -230,14 +228,14 @@ public final class DictionaryCursorAdapter extends CursorAdapter {
 		
 		super.changeCursor(cursor);
  
-		translateMode = method;
-    fontSizeId = fontSize;
+		this.detailLang = detailLang;
+    this.fontSize = fontSize;
          
 		// The search text is converted the same way the displayed word is, so the highlight
 		// matches what is shown.
-		pattern = (translateMode == 1)? AppUtil.toTraditional(pattern) : pattern;
+		pattern = (detailLang == 1)? AppUtil.toTraditional(pattern) : pattern;
 	  // Everything outside [A-Za-z0-9_] is stripped, e.g. "ice-cream!" becomes "icecream". No
 	  // regex metacharacters can therefore reach compile. Matching ignores case.
-	  highlightPattern = Pattern.compile((pattern).replaceAll("\\W", ""), Pattern.CASE_INSENSITIVE);
+	  highlightPattern = Pattern.compile(pattern.replaceAll("\\W", ""), Pattern.CASE_INSENSITIVE);
 	} 
 }

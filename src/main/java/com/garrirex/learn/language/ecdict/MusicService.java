@@ -26,7 +26,7 @@ public class MusicService extends Service implements
 		MediaPlayer.OnPreparedListener{
 	WifiManager.WifiLock wifiLock;
 	MediaPlayer mediaPlayer = null;// 媒体播放器对象
-	int state = MusicService.PlayerState.STATE_IDLE;
+	int state = PlayerState.STATE_IDLE;
 	String currentVoice = "";
 
 	/*
@@ -54,19 +54,19 @@ public class MusicService extends Service implements
 		AppLog.info("RandomMusicPlayer", "action=" + action);
 		if (action.equals("com.gigatalk.musicplayer.action.PLAY")) {
 
-			if (state == MusicService.PlayerState.STATE_PLAYING
-					|| state == MusicService.PlayerState.STATE_IDLE) {
+			if (state == PlayerState.STATE_PLAYING
+					|| state == PlayerState.STATE_IDLE) {
 				if (intent.getExtras() != null) {
 					playVoice(intent.getExtras().getString("voice_name"));
 				}
-			} else if (state == MusicService.PlayerState.STATE_PAUSED) {
-				state = MusicService.PlayerState.STATE_PLAYING;
+			} else if (state == PlayerState.STATE_PAUSED) {
+				state = PlayerState.STATE_PLAYING;
 				togglePlayback();
 			}
 		} else if (action.equals("com.gigatalk.musicplayer.action.PAUSE")) {
 			try {
-				if (state == MusicService.PlayerState.STATE_PLAYING) {
-					state = MusicService.PlayerState.STATE_PAUSED;
+				if (state == PlayerState.STATE_PLAYING) {
+					state = PlayerState.STATE_PAUSED;
 					mediaPlayer.pause();
 					releasePlayer(false);
 				}
@@ -74,20 +74,20 @@ public class MusicService extends Service implements
 
 			}
 		} else if (action.equals("com.gigatalk.musicplayer.action.SKIP")) {
-			if (state == MusicService.PlayerState.STATE_PLAYING
-					|| state == MusicService.PlayerState.STATE_PAUSED) {
+			if (state == PlayerState.STATE_PLAYING
+					|| state == PlayerState.STATE_PAUSED) {
 				playVoice(currentVoice);
 			}
 		} else if (action.equals("com.gigatalk.musicplayer.action.STOP")) {
-			if (state == MusicService.PlayerState.STATE_PLAYING
-					|| state == MusicService.PlayerState.STATE_PAUSED) {
-				state = MusicService.PlayerState.STATE_IDLE;
+			if (state == PlayerState.STATE_PLAYING
+					|| state == PlayerState.STATE_PAUSED) {
+				state = PlayerState.STATE_IDLE;
 				releasePlayer(true);
 				stopSelf();
 			}
 		} else if (action.equals("com.gigatalk.musicplayer.action.REWIND")) {
-			if (state == MusicService.PlayerState.STATE_PLAYING
-					|| state == MusicService.PlayerState.STATE_PAUSED) {
+			if (state == PlayerState.STATE_PLAYING
+					|| state == PlayerState.STATE_PAUSED) {
 				mediaPlayer.seekTo(0);
 			}
 		}
@@ -100,7 +100,7 @@ public class MusicService extends Service implements
 	 * @see android.app.Service#onBind(android.content.Intent)
 	 */
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 	
@@ -126,8 +126,8 @@ public class MusicService extends Service implements
 	 * .MediaPlayer)
 	 */
 	@Override
-	public void onCompletion(MediaPlayer arg0) {
-		state = MusicService.PlayerState.STATE_IDLE;
+	public void onCompletion(MediaPlayer player) {
+		state = PlayerState.STATE_IDLE;
 		releasePlayer(false);
 	}
 	
@@ -171,20 +171,20 @@ public class MusicService extends Service implements
 	 * .MediaPlayer)
 	 */
 	@Override
-	public void onPrepared(MediaPlayer arg0) {
-		state = MusicService.PlayerState.STATE_PLAYING;
+	public void onPrepared(MediaPlayer player) {
+		state = PlayerState.STATE_PLAYING;
 		togglePlayback();
 	}
 	
 	/**
 	 * Plays a voice
 	 * 
-	 * @param manualUrl
+	 * @param voiceName
 	 */
-	private void playVoice(String manualUrl) {
-		AppLog.info("RandomMusicPlayer", "manualUrl=" + manualUrl);
-		currentVoice = manualUrl;
-		state = MusicService.PlayerState.STATE_IDLE;
+	private void playVoice(String voiceName) {
+		AppLog.info("RandomMusicPlayer", "manualUrl=" + voiceName);
+		currentVoice = voiceName;
+		state = PlayerState.STATE_IDLE;
 		releasePlayer(false);
 		try {
 			if (mediaPlayer == null) {
@@ -199,13 +199,13 @@ public class MusicService extends Service implements
 			mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
 			AssetManager assetManager = getResources().getAssets();
-			AssetFileDescriptor fileDescriptor = assetManager.openFd("sounds/" + manualUrl
+			AssetFileDescriptor fileDescriptor = assetManager.openFd("sounds/" + voiceName
 					+ ".mp3");
 			mediaPlayer.setDataSource(fileDescriptor.getFileDescriptor(),
 					fileDescriptor.getStartOffset(), fileDescriptor.getLength());
 			fileDescriptor.close();
 			
-			state = MusicService.PlayerState.STATE_PREPARING;
+			state = PlayerState.STATE_PREPARING;
 			mediaPlayer.prepareAsync();
 			wifiLock.acquire();
 		} catch (IOException ex) {
@@ -229,7 +229,7 @@ public class MusicService extends Service implements
 				"Media player error! Resetting.", Toast.LENGTH_SHORT).show();
 		AppLog.error("RandomMusicPlayer", "Error: what=" + String.valueOf(what)
 				+ ", extra=" + String.valueOf(extra));
-		state = MusicService.PlayerState.STATE_IDLE;
+		state = PlayerState.STATE_IDLE;
 		releasePlayer(true); // 删除
 		return true;
 	}
@@ -241,7 +241,7 @@ public class MusicService extends Service implements
 	 */
 	@Override
 	public void onDestroy() {
-		state = MusicService.PlayerState.STATE_IDLE;
+		state = PlayerState.STATE_IDLE;
 		releasePlayer(true); // 不用再播放了，终止mediaPlayer
 	}
 	
