@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup.LayoutParams;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
@@ -32,7 +33,7 @@ public final class AlertDialogMenu extends Dialog implements AdapterView.OnItemC
 	private ArrayList<Integer> items;
 	private AlertDialogMenuAdapter adapter;
 	private String title;
-	private OnMenuActionListener listener;;
+	private OnMenuActionListener listener;
 	
     public AlertDialogMenu(Context context, String title, ArrayList<Integer> items, OnMenuActionListener listener) {
         super(context, R.style.MMAnimationDialog);
@@ -51,9 +52,8 @@ public final class AlertDialogMenu extends Dialog implements AdapterView.OnItemC
 
         getWindow().setGravity(Gravity.BOTTOM);
         setContentView(R.layout.alert_dialog_menu_layout);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, giving full width and a height that wraps
-        // the list.
-        getWindow().setLayout(-1, -2);
+        // Full width and a height that wraps the list.
+        getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         
         listView = (ListView) findViewById(R.id.content_list);
         if (null == adapter) {
@@ -79,8 +79,8 @@ public final class AlertDialogMenu extends Dialog implements AdapterView.OnItemC
 		// Cancel (99), the title (0) and any other code only dismiss the dialog.
 		if (item != 99) {
 			if (item == 1) {
-				final Intent it = new Intent(Settings.ACTION_WIFI_SETTINGS);
-			    ((Activity)context).startActivity(it);		    
+				final Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
+			    ((Activity)context).startActivity(intent);		    
 			} else if (item == 2 || item == 3 || item == 4) {
 				// Only codes 2 to 4 reach the listener, so it must be non-null whenever those
 				// codes are listed.

@@ -75,7 +75,7 @@ public class ContactListItemView extends ViewGroup {
 
     private ImageView presenceIconView;
     
-    private int mVerticalDividerWidth;
+    private int verticalDividerWidth;
 
     private DontPressWithParentImageView callButtonView;
 
@@ -272,10 +272,10 @@ public class ContactListItemView extends ViewGroup {
             verticalDividerDrawn = true;
             if (verticalDivider == null) {
                 verticalDivider = context.getResources().getDrawable(R.drawable.divider_vertical_dark);
-                mVerticalDividerWidth = verticalDivider.getIntrinsicWidth();
+                verticalDividerWidth = verticalDivider.getIntrinsicWidth();
             }
-            rightBound -= mVerticalDividerWidth;
-            verticalDivider.setBounds(rightBound, topBound + dividerMargin, rightBound + mVerticalDividerWidth, bottomBound - dividerMargin);           
+            rightBound -= verticalDividerWidth;
+            verticalDivider.setBounds(rightBound, topBound + dividerMargin, rightBound + verticalDividerWidth, bottomBound - dividerMargin);           
         } else {
             verticalDividerDrawn = false;
         }

@@ -163,11 +163,11 @@ public final class SideIndexBar
 
 			// The magnifier is a square, text height plus padding on each side, centred in the
 			// view.
-			float mr = textHeight + smallPadding * 2;
-			RectF rect = new RectF((viewWidth - mr) / 2, (viewHeight - mr) / 2, (viewWidth - mr)
-					/ 2 + mr, (viewHeight - mr) / 2 + mr);
+			float magnifierSize = textHeight + smallPadding * 2;
+			RectF rect = new RectF((viewWidth - magnifierSize) / 2, (viewHeight - magnifierSize) / 2, (viewWidth - magnifierSize)
+					/ 2 + magnifierSize, (viewHeight - magnifierSize) / 2 + magnifierSize);
 			canvas.drawRoundRect(rect, 5 * density, 5 * density, magnifierPaint);
-			canvas.drawText(letters[selectedIndex], (mr - labelWidth) / 2 + rect.left - 1, rect.top + smallPadding - textPaint.ascent() + 1, textPaint);
+			canvas.drawText(letters[selectedIndex], (magnifierSize - labelWidth) / 2 + rect.left - 1, rect.top + smallPadding - textPaint.ascent() + 1, textPaint);
 
 		}
 

@@ -60,28 +60,28 @@ public final class TranslateRequest extends Thread {
     @Override
     public final void run() {
         super.run();
-        String str = "";
+        String translated = "";
         String countryCode = TranslateUtil.getCountryCode(context);
         // In China Baidu is tried first, elsewhere Google; each next service only runs if the previous one gave nothing
         if (!TextUtils.isEmpty(countryCode) && countryCode.equalsIgnoreCase("cn")) {
-            str = translateBaidu();
-            if (TextUtils.isEmpty(str) && !cancelled) {
-                str = translateMicrosoft();
-                if (TextUtils.isEmpty(str) && !cancelled) {
-                    str = translateBing();
-                    if (TextUtils.isEmpty(str) && !cancelled) {
-                        str = translateGoogle();
+            translated = translateBaidu();
+            if (TextUtils.isEmpty(translated) && !cancelled) {
+                translated = translateMicrosoft();
+                if (TextUtils.isEmpty(translated) && !cancelled) {
+                    translated = translateBing();
+                    if (TextUtils.isEmpty(translated) && !cancelled) {
+                        translated = translateGoogle();
                     }
                 }
             }
         } else {
-            str = translateGoogle();
-            if (TextUtils.isEmpty(str) && !cancelled) {
-                str = translateMicrosoft();
-                if (TextUtils.isEmpty(str) && !cancelled) {
-                    str = translateBing();
-                    if (TextUtils.isEmpty(str) && !cancelled) {
-                        str = translateBaidu();
+            translated = translateGoogle();
+            if (TextUtils.isEmpty(translated) && !cancelled) {
+                translated = translateMicrosoft();
+                if (TextUtils.isEmpty(translated) && !cancelled) {
+                    translated = translateBing();
+                    if (TextUtils.isEmpty(translated) && !cancelled) {
+                        translated = translateBaidu();
                     }
                 }
             }
@@ -89,7 +89,7 @@ public final class TranslateRequest extends Thread {
         // A cancel made while any service is running suppresses the callback, even if that service
         // still returned text.
         if (!cancelled) {
-            callback.onTranslated(requestId, stage, str);
+            callback.onTranslated(requestId, stage, translated);
         }
     }
 
@@ -134,8 +134,7 @@ public final class TranslateRequest extends Thread {
                 // Words are encoded one by one and joined with "+", e.g. "good day" becomes
                 // "good+day"; two spaces give an empty word, so "a  b" becomes "a++b".
                 String[] textArr = text.split(" ");
-                int lenthLimit = textArr.length;
-                for (int i = 0; i < lenthLimit; i++) {
+                for (int i = 0; i < textArr.length; i++) {
                     sb.append(URLEncoder.encode(textArr[i], "UTF-8"));
                     if (i != textArr.length - 1) {
                         sb.append("+");
@@ -182,11 +181,11 @@ public final class TranslateRequest extends Thread {
             if (!TextUtils.isEmpty(accessToken)) {
                 // This service names Chinese variants differently: zh-CN becomes zh-CHS and zh-TW
                 // becomes zh-CHT. Other codes pass unchanged.
-                String value = fromLang.replace("zh-CN", "zh-CHS").replace("zh-TW", "zh-CHT");
-                String str3 = toLang.replace("zh-CN", "zh-CHS").replace("zh-TW", "zh-CHT");
+                String replacedFromLang = fromLang.replace("zh-CN", "zh-CHS").replace("zh-TW", "zh-CHT");
+                String replacedToLang = toLang.replace("zh-CN", "zh-CHS").replace("zh-TW", "zh-CHT");
                 StringBuilder sb = new StringBuilder();
-                sb.append("?from=" + value);
-                sb.append("&to=" + str3);
+                sb.append("?from=" + replacedFromLang);
+                sb.append("&to=" + replacedToLang);
                 sb.append("&text=" + URLEncoder.encode(text, "UTF-8"));
                 String url = "https://api.microsofttranslator.com/V2/Http.svc/Translate" + sb.toString();
                 Response response = new OkHttpClient()
@@ -242,21 +241,21 @@ public final class TranslateRequest extends Thread {
             Response response = okHttpClient.newCall(builder.addHeader("Cookie", cookieStr + cookie).post(body).build()).execute();
             if (response.isSuccessful()) {
                 BufferedReader br = new BufferedReader(new InputStreamReader(response.body().byteStream()));
-                StringBuffer sb2 = new StringBuffer();
+                StringBuffer responseBuffer = new StringBuffer();
                 for (String line = br.readLine(); line != null; line = br.readLine()) {
-                    sb2.append(line);
+                    responseBuffer.append(line);
                 }
                 br.close();
-                AppLog.info("TranslateRequest", url + "---localStringBuffer=" + sb2);
-                JSONObject jSONObject = new JSONObject(sb2.toString());
-                JSONArray js = jSONObject.getJSONArray("items");
+                AppLog.info("TranslateRequest", url + "---localStringBuffer=" + responseBuffer);
+                JSONObject jsonObject = new JSONObject(responseBuffer.toString());
+                JSONArray items = jsonObject.getJSONArray("items");
                 // An empty items array leaves the result empty.
-                if (!(js == null || js.length() <= 0)) {
-                    jSONObject = js.getJSONObject(0);
-                    if (jSONObject == null || jSONObject.isNull("text")) {
+                if (!(items == null || items.length() <= 0)) {
+                    jsonObject = items.getJSONObject(0);
+                    if (jsonObject == null || jsonObject.isNull("text")) {
                         translated = "";
                     } else {
-                        translated = jSONObject.getString("text");
+                        translated = jsonObject.getString("text");
                     }
                 }
             }
@@ -292,13 +291,13 @@ public final class TranslateRequest extends Thread {
                 String responseStr = response.body().string();
                 AppLog.info("TranslateRequest", url + "---result=" + responseStr);
                 if (!TextUtils.isEmpty(responseStr)) {
-                    JSONObject jSONObject = new JSONObject(responseStr);
-                    JSONArray js = jSONObject.getJSONArray("data");
-                    if (!(js == null || js.length() <= 0)) {
-                        jSONObject = js.getJSONObject(0);
-                        if (jSONObject != null) {
+                    JSONObject jsonObject = new JSONObject(responseStr);
+                    JSONArray data = jsonObject.getJSONArray("data");
+                    if (!(data == null || data.length() <= 0)) {
+                        jsonObject = data.getJSONObject(0);
+                        if (jsonObject != null) {
                             // Only dst of the first data entry is used.
-                            translated = jSONObject.getString("dst");
+                            translated = jsonObject.getString("dst");
                         }
                     }
                 }

@@ -50,19 +50,19 @@ public final class TranslateUtil {
      * country code.
      */
     public static String getTranslateUrl(Context context, String countryCode) {
-        String str = new PreferencesWrapper(context, null).getString("url_translate");
-        if (TextUtils.isEmpty(str)) {
-            str = "https://translate.%1$s/translate_a/single?source=bh";
+        String template = new PreferencesWrapper(context, null).getString("url_translate");
+        if (TextUtils.isEmpty(template)) {
+            template = "https://translate.%1$s/translate_a/single?source=bh";
         }
-        return String.format(str, new Object[]{PreferencesWrapper.getGoogleDomain(countryCode)});
+        return String.format(template, PreferencesWrapper.getGoogleDomain(countryCode));
     }
 
     public static String getTtsUrl(Context context, String countryCode) {
-        String str = new PreferencesWrapper(context, null).getString("url_tts");
-        if (TextUtils.isEmpty(str)) {
-            str = "https://translate.%1$s/translate_tts?source=bh";
+        String template = new PreferencesWrapper(context, null).getString("url_tts");
+        if (TextUtils.isEmpty(template)) {
+            template = "https://translate.%1$s/translate_tts?source=bh";
         }
-        return String.format(str, new Object[]{PreferencesWrapper.getGoogleDomain(countryCode)});
+        return String.format(template, PreferencesWrapper.getGoogleDomain(countryCode));
     }
 
     public static String fetchAccessToken(Context context) {
@@ -87,11 +87,11 @@ public final class TranslateUtil {
                 if (response.isSuccessful()) {
                     String info = response.body().string();
                     if (!TextUtils.isEmpty(info)) {
-                        JSONObject jSONObject = new JSONObject(info);
-                        str = jSONObject.getString("access_token");
+                        JSONObject jsonObject = new JSONObject(info);
+                        str = jsonObject.getString("access_token");
                         accessToken = str;
                         // renew 50 seconds before the token expires
-                        tokenExpiry = System.currentTimeMillis() + ((jSONObject.getLong("expires_in") - 50) * 1000);
+                        tokenExpiry = System.currentTimeMillis() + ((jsonObject.getLong("expires_in") - 50) * 1000);
                     }
                 }
                 response.close();
@@ -113,10 +113,10 @@ public final class TranslateUtil {
                         .execute();
                 AppLog.info("TranslateRequest", "https://www.bing.com/translator/---code=" + response.code());
                 if (response.isSuccessful()) {
-                    Iterator it = response.headers("Set-Cookie").iterator();
+                    Iterator<String> it = response.headers("Set-Cookie").iterator();
                     StringBuffer cookieStrBuff = new StringBuffer();
                     while (it.hasNext()) {
-                        String str = (String) it.next();
+                        String str = it.next();
                         if (str.startsWith("mtstkn") || str.startsWith("_EDGE_S=F=1&SID=") || str.startsWith("MUID") || str.startsWith("MUIDB")) {
                             // keep only the name=value part of the cookie
                             cookieStrBuff.append(str.substring(0, str.indexOf(";") + 1));

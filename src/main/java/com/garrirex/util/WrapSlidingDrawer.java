@@ -67,7 +67,7 @@ public class WrapSlidingDrawer extends SlidingDrawer {
     		// Horizontal mirror of the vertical case: the offset and handle width are taken out of
     		// the width instead.
     		int contentWidthSpec = MeasureSpec.makeMeasureSpec(widthSpecSize - handle.getMeasuredWidth() - topOffset, widthSpecMode);
-    		getContent().measure(contentWidthSpec, heightMeasureSpec);
+    		content.measure(contentWidthSpec, heightMeasureSpec);
     	
     		width = topOffset + handle.getMeasuredWidth() + content.getMeasuredWidth();
     		height =content.getMeasuredHeight();
