@@ -35,14 +35,14 @@ public class GcmIntentService extends IntentService {
 		String messageType = gcm.getMessageType(intent);
 
 		if (!extras.isEmpty()) {
-			if ("send_error"
+			if (GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR
 					.equals(messageType)) {
 				logReceived("Send error: " + extras.toString());
-			} else if ("deleted_messages"
+			} else if (GoogleCloudMessaging.MESSAGE_TYPE_DELETED
 					.equals(messageType)) {
 				logReceived("Deleted messages on server: "
 						+ extras.toString());
-			} else if ("gcm"
+			} else if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE
 					.equals(messageType)) {
 				String msg = extras.getString("message");// Get notification message from push which is sent from Server
 				Log.i("GcmIntentService", "Message: " + msg);
@@ -69,46 +69,46 @@ public class GcmIntentService extends IntentService {
 				return;
 			}	
 			if(type==1){
-				PreferencesWrapper pw = new PreferencesWrapper(this, null);
-				boolean isShow=pw.getBooleanSetting("set_show_notification");
+				PreferencesWrapper prefs = new PreferencesWrapper(this, null);
+				boolean isShow=prefs.getBooleanSetting("set_show_notification");
 				if(isShow){
 					String word=data.getString("word");
-					String desx=data.getString("desc");
-					boolean vibrate=pw.getBooleanSetting("set_notification_vibrate");
-					showNotification(word, desx,vibrate,false);
+					String desc=data.getString("desc");
+					boolean vibrate=prefs.getBooleanSetting("set_notification_vibrate");
+					showNotification(word, desc,vibrate,false);
 				}
 			}else if(type==2){
-				PreferencesWrapper pw = new PreferencesWrapper(this, null);
-				pw.saveString("update_from",data.getString("from"));
-				pw.saveString("update_version",data.getString("vcode"));
+				PreferencesWrapper prefs = new PreferencesWrapper(this, null);
+				prefs.saveString("update_from",data.getString("from"));
+				prefs.saveString("update_version",data.getString("vcode"));
 				if(data.has("url")){
-					pw.saveString("update_url",data.getString("url"));
+					prefs.saveString("update_url",data.getString("url"));
 				}
 				if(data.has("flag")){
-					pw.saveString("update_flag",data.getString("flag"));
+					prefs.saveString("update_flag",data.getString("flag"));
 				}
 			}else if(type==3){
-				PreferencesWrapper pw = new PreferencesWrapper(this, null);
+				PreferencesWrapper prefs = new PreferencesWrapper(this, null);
 				JSONArray apps=data.getJSONArray("apps");
 				for (int i = 0; i < apps.length(); i++) {
-					JSONObject obj=apps.getJSONObject(i);
-					pw.saveString(obj.getString("key"), obj.getString("pkg"));
+					JSONObject app=apps.getJSONObject(i);
+					prefs.saveString(app.getString("key"), app.getString("pkg"));
 				}
 			}else if(type==4){
-				PreferencesWrapper pw = new PreferencesWrapper(this, null);
-				pw.saveString("all_number", data.getString("all"));
+				PreferencesWrapper prefs = new PreferencesWrapper(this, null);
+				prefs.saveString("all_number", data.getString("all"));
 			}else if(type==5){
-				PreferencesWrapper pw = new PreferencesWrapper(this, null);
-				pw.saveString("url_translate", data.getString("urlTrans"));
-				pw.saveString("url_tts", data.getString("urlTTS"));
+				PreferencesWrapper prefs = new PreferencesWrapper(this, null);
+				prefs.saveString("url_translate", data.getString("urlTrans"));
+				prefs.saveString("url_tts", data.getString("urlTTS"));
 			}else if(type==6){
-				PreferencesWrapper pw = new PreferencesWrapper(this, null);
-				boolean isShow=pw.getBooleanSetting("set_show_notification");
+				PreferencesWrapper prefs = new PreferencesWrapper(this, null);
+				boolean isShow=prefs.getBooleanSetting("set_show_notification");
 				if(isShow){
 					String title=data.getString("title");
-					String contx=data.getString("msg");
-					boolean vibrate=pw.getBooleanSetting("set_notification_vibrate");
-					showNotification(title, contx,vibrate,true);
+					String message=data.getString("msg");
+					boolean vibrate=prefs.getBooleanSetting("set_notification_vibrate");
+					showNotification(title, message,vibrate,true);
 				}
 			}
 			
@@ -117,7 +117,7 @@ public class GcmIntentService extends IntentService {
 		}	
 	}
 
-	private void showNotification(String title,String contx,boolean vibrate,boolean isMessage) {
+	private void showNotification(String title,String text,boolean vibrate,boolean isMessage) {
 		notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 		Intent target = new Intent(this, DashActivity.class);
 		target.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -133,9 +133,9 @@ public class GcmIntentService extends IntentService {
 				.setContentTitle(title)
 				.setStyle(
 						new NotificationCompat.BigTextStyle().bigText(
-								contx))
+								text))
 				.setAutoCancel(true).setContentText(
-						contx);
+						text);
 		if (vibrate) {
 			long[] pattern = { 500, 1000, 500, 1000};
 			builder.setVibrate(pattern);

@@ -8,6 +8,10 @@ import android.provider.Settings;
 import java.io.IOException;
 
 public class GoogleCloudMessaging {
+	public static final String MESSAGE_TYPE_SEND_ERROR = "send_error";
+	public static final String MESSAGE_TYPE_DELETED = "deleted_messages";
+	public static final String MESSAGE_TYPE_MESSAGE = "gcm";
+
 	private final Context context;
 
 	private GoogleCloudMessaging(Context context) {
@@ -20,7 +24,7 @@ public class GoogleCloudMessaging {
 
 	public String getMessageType(Intent intent) {
 		String type = intent.getStringExtra("message_type");
-		return type != null ? type : "gcm";
+		return type != null ? type : MESSAGE_TYPE_MESSAGE;
 	}
 
 	public String register(String... senderIds) throws IOException {
